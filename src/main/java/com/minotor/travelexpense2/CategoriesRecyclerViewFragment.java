@@ -55,7 +55,7 @@ public class CategoriesRecyclerViewFragment extends Fragment implements Recycler
 		Cursor cursor = null;
 		try 
 		{
-			cursor = categoryDb.fetchAllCategories();
+			cursor = categoryDb.getAllCategories();
             if ((cursor != null) && cursor.moveToFirst() ) 
 			{
 				// The loop is driven by the row count. moveToFirst has already placed the cursor

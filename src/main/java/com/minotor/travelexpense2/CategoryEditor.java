@@ -198,7 +198,7 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
 			Cursor cursor = null;
 			try 
 			{
-				cursor = categoryDb.fetchCategory(categoryId);
+				cursor = categoryDb.getCategory(categoryId);
 				if (cursor != null && cursor.moveToFirst()) 
 				{
 					categoryField.setText(cursor.getString(cursor.getColumnIndexOrThrow("category")));
@@ -257,7 +257,7 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
 			{
 				// The new id is stored in categoryId, so a later save updates this category
 				// instead of creating another.
-				long id = categoryDb.createCategory(iconId, category);
+				long id = categoryDb.insertCategory(iconId, category);
 				categoryId = id;
 				Snackbar.make(findViewById(android.R.id.content), getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 				

@@ -38,7 +38,7 @@ public class CategorySummaryFragment extends Fragment {
         List<CategoryItem> categories = new ArrayList<>();
         Cursor cursor = null;
         try{
-            cursor = categoryDbAdapter.fetchAllCategories();
+            cursor = categoryDbAdapter.getAllCategories();
             if(cursor != null){
                 if(cursor.moveToFirst()){
                     for(int i = 0; i < cursor.getCount();i++){
