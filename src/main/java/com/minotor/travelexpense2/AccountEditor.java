@@ -219,7 +219,7 @@ public class AccountEditor extends AppCompatActivity
         List<AccountItem> accountList = new ArrayList<>();
         Cursor cursorAccounts = null;
         try {
-            cursorAccounts = accountDbAdapter.fetchAllAccounts();
+            cursorAccounts = accountDbAdapter.getAllAccounts();
             if (cursorAccounts != null && cursorAccounts.moveToFirst()) {
                 int accountId;
                 String currency;
@@ -284,7 +284,7 @@ public class AccountEditor extends AppCompatActivity
         if (accountId != null) {
             Cursor account = null;
             try {
-                account = accountDbAdapter.fetchAccount(accountId);
+                account = accountDbAdapter.getAccount(accountId);
                 if (account != null && account.moveToFirst()) {
                     currencyField.setText((account.getString(account.getColumnIndexOrThrow("currency"))));
                     // Four decimals in the default locale: 0.12345 shows as "0.1235", or "0,1235"
@@ -366,7 +366,7 @@ public class AccountEditor extends AppCompatActivity
                     getString(R.string.currency_code_error), Snackbar.LENGTH_LONG).show();
         } else if (accountId == null) {//保存新记录。
             try {
-                long id = accountDbAdapter.createAccount(currencyCode, exchangerate);
+                long id = accountDbAdapter.insertAccount(currencyCode, exchangerate);
                 // Keeping the id makes a later save update this row instead of inserting another.
                 accountId = id;//为了下一次重新修改此市使用。
                 Snackbar.make(findViewById(android.R.id.content),
@@ -469,8 +469,9 @@ public class AccountEditor extends AppCompatActivity
     public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         final String appID = "YOUR_APP_ID";
-        final String openExchangeRatesURL
-                = " https://openexchangerates.org/api/latest.json?app_id=" + appID + " ";
+        // The rates address is a setting ("RatesAddress"); its default is the public rates server.
+        final String openExchangeRatesURL = " " + getSharedPreferences("TRAVELEXPENSE2_INFO", MODE_PRIVATE)
+                .getString("RatesAddress", "https://openexchangerates.org/api/latest.json") + "?app_id=" + appID + " ";
         /**
          * Field initializers run when the task is constructed on the UI thread. The base currency
          * query and the code are fixed then, and later edits are not seen.
@@ -536,8 +537,8 @@ public class AccountEditor extends AppCompatActivity
     public class RefreshTask extends AsyncTask<String, Integer, Integer> {
 
         final String appID = "YOUR_APP_ID";
-        final String openExchangeRatesURL = " https://openexchangerates.org/api/latest.json?app_id="
-                + appID + " ";
+        final String openExchangeRatesURL = " " + getSharedPreferences("TRAVELEXPENSE2_INFO", MODE_PRIVATE)
+                .getString("RatesAddress", "https://openexchangerates.org/api/latest.json") + "?app_id=" + appID + " ";
         public String baseCurrencyCode = findBaseCurrency();
         public String currencyCode = currencyField.getText().toString().trim().substring(0,
                 Math.min(currencyField.getText().toString().trim().length(), 3));

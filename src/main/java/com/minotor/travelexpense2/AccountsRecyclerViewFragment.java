@@ -101,14 +101,14 @@ public class AccountsRecyclerViewFragment extends Fragment
         recyclerView.addOnScrollListener(new FabScrollListener() {
             @SuppressLint("RestrictedApi")
             @Override
-            public void hideButtons() {
+            public void onHide() {
                 newButton.setVisibility(View.INVISIBLE);
                 refreshButton.setVisibility(View.INVISIBLE);
             }
 
             @SuppressLint("RestrictedApi")
             @Override
-            public void showButtons() {
+            public void onShow() {
                 newButton.setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.VISIBLE);
             }
@@ -230,7 +230,7 @@ public class AccountsRecyclerViewFragment extends Fragment
         accountItems.clear();
         Cursor accountsCursor = null;
         try {
-            accountsCursor = accountAdapter.fetchAllAccounts();
+            accountsCursor = accountAdapter.getAllAccounts();
             if (accountsCursor != null && accountsCursor.moveToFirst()) {
                 for (int i = 0; i < accountsCursor.getCount(); i++) {
                     long accountId = (accountsCursor.getInt(accountsCursor.getColumnIndexOrThrow("_id")));
@@ -264,7 +264,7 @@ public class AccountsRecyclerViewFragment extends Fragment
         List<AccountItem> itemList = new ArrayList<>();
         Cursor cursorAccounts = null;
         try {
-            cursorAccounts = accountAdapter.fetchAllAccounts();
+            cursorAccounts = accountAdapter.getAllAccounts();
             if (cursorAccounts != null && cursorAccounts.moveToFirst()) {
                 for (int i = 0; i < cursorAccounts.getCount(); i++) {
                     int accountId = (cursorAccounts.getInt(cursorAccounts.getColumnIndexOrThrow("_id")));
@@ -537,6 +537,9 @@ public class AccountsRecyclerViewFragment extends Fragment
     public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         public int processedCount = 0;
+        // The rates address is a setting ("RatesAddress"); its default is the public rates server.
+        final String ratesAddress = getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE)
+                .getString("RatesAddress", "https://openexchangerates.org/api/latest.json");
 
         @Override
         public void onPreExecute() {
@@ -565,8 +568,9 @@ public class AccountsRecyclerViewFragment extends Fragment
 
                 try {
                     // The whole feed is fetched again on each pass, one request per account.
-                    data = fetchUrl(" https://openexchangerates.org/api/latest.json?app_id=YOUR_APP_ID ");
-                    file = new JSONObject(data);
+                    data = fetchUrl(" " + ratesAddress + "?app_id=YOUR_APP_ID ");
+                    // A null response comes from a status other than 200 or 201.
+                    file = data == null ? null : new JSONObject(data);
                     // Each pass overwrites baseCurrency with the native currency's rate, so the
                     // last pass's value is the one updateExchangeRates divides by.
                     String baseValue = parseRate(file, account);
@@ -692,7 +696,7 @@ public class AccountsRecyclerViewFragment extends Fragment
         Cursor cursor = null;
         Cursor cursorAccount = null;
         try {
-            cursor = accountAdapter.fetchAccount(id);
+            cursor = accountAdapter.getAccount(id);
             newBase = cursor.getDouble(cursor.getColumnIndexOrThrow("exchangerate"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -706,7 +710,7 @@ public class AccountsRecyclerViewFragment extends Fragment
         }
 
         try {
-            cursorAccount = accountAdapter.fetchAllAccounts();
+            cursorAccount = accountAdapter.getAllAccounts();
             if (cursorAccount != null && cursorAccount.moveToFirst()) {
                 for (int i = 0; i < cursorAccount.getCount(); i++) {
                     long accountId = (cursorAccount.getLong(cursorAccount.getColumnIndexOrThrow("_id")));

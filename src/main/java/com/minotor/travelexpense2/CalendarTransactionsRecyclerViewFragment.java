@@ -203,7 +203,8 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
-                    loadTransactions(formatDate(selectedDate));
+                    selectedDateString = formatDate(selectedDate);
+                    loadTransactions(selectedDateString);
                     // Moves the widget to match the day already loaded by the buttons.
                     calendarView.setDate(selectedDate.getTime());
                 }
@@ -220,7 +221,8 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
-                    loadTransactions(formatDate(selectedDate));
+                    selectedDateString = formatDate(selectedDate);
+                    loadTransactions(selectedDateString);
                     calendarView.setDate(selectedDate.getTime());
                 }
             }

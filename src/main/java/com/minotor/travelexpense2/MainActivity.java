@@ -446,6 +446,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 currentFragmentTag = "HELP_FRAG";
                 toolbar.setTitle(getResources().getString(R.string.help));
                 break;
+            case R.id.privacy_policy:
+                fragmentManager.beginTransaction().replace(R.id.container, privacyPolicyFragment, "PRIVACY_POLICY_FRAG").commit();
+                currentFragmentTag = "PRIVACY_POLICY_FRAG";
+                toolbar.setTitle(getResources().getString(R.string.privacy_policy));
+                break;
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -711,8 +716,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         if(travelTransactionsFragment.isVisible()){
                             travelTransactionsFragment.onResume();
-                            getSupportFragmentManager().beginTransaction().detach(travelTransactionsFragment);
-                            getSupportFragmentManager().beginTransaction().attach(travelTransactionsFragment);
+                            getSupportFragmentManager().beginTransaction().detach(travelTransactionsFragment).commit();
+                            getSupportFragmentManager().beginTransaction().attach(travelTransactionsFragment).commit();
                         }else{
                             getSupportFragmentManager().beginTransaction().replace(R.id.container, travelTransactionsFragment, "TRAVEL_TRANSACTIONS_RV").commit();
                         }
@@ -829,6 +834,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Uri uri = FileProvider.getUriForFile(this, "com.minotor.travelexpense2.provider", file);
             Intent shareFileIntent = new Intent(Intent.ACTION_SEND);
             shareFileIntent.setDataAndType(uri, "application/pdf");
+            shareFileIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareFileIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
             shareFileIntent.putExtra(Intent.EXTRA_TEXT, this.getResources().getString(R.string.expense_summary));
             shareFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1393,11 +1399,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(travelTransactionsFragment.isVisible()) {
                 getSupportFragmentManager().beginTransaction().detach(travelTransactionsFragment).commit();
                 getSupportFragmentManager().beginTransaction().attach(travelTransactionsFragment).commit();                    getSupportActionBar().setTitle(getString(R.string.transactions_list));
-                navigationView.getMenu().getItem(0).setChecked(true);
+                navigationView.getMenu().getItem(1).setChecked(true);
             } else {
                 fragmentManager.beginTransaction().replace(R.id.container, travelTransactionsFragment).commit();
                 getSupportActionBar().setTitle(getString(R.string.transactions_list));
-                navigationView.getMenu().getItem(0).setChecked(true);
+                navigationView.getMenu().getItem(1).setChecked(true);
             }
         }
     }

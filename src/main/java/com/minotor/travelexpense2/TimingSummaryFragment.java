@@ -177,7 +177,7 @@ public class TimingSummaryFragment extends Fragment {
     public final int loadCurrentPosition () {
         int position;
         SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("CURRENTPOSITION", Context.MODE_PRIVATE);
-        position = mSharedPreferences.getInt("CURRENTPOSITION", 0);
+        position = mSharedPreferences.getInt("CURRENTPOSITION", 6);
         return position;
     }
 }

@@ -362,7 +362,7 @@ public class TravelEditorActivity extends AppCompatActivity {
 				fileName = "Photo_" + topic.substring(0, Math.min(topic.length(), 12)) + ".jpg";
 			} else {
 				Locale loc = Locale.getDefault();
-				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyymmddhhmmss",loc);
+				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyyMMddHHmmss",loc);
 				Date now = new Date();
 				fileName = "Photo_" + dateFormater.format(now) + ".jpg";
 			}
