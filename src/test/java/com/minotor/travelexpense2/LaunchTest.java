@@ -1,7 +1,9 @@
 package com.minotor.travelexpense2;
 
+import android.content.Context;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -24,5 +26,29 @@ public class LaunchTest extends AppTest {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals(activity.getString(R.string.app_name) + " - 3.7.1",
                 ((TextView) nav.getHeaderView(0).findViewById(R.id.nav_header_appname)).getText().toString());
+    }
+
+    @Test
+    public void theOngoingTravelOpensOnTheTimingSummary() {
+        TravelDBAdapter travels = new TravelDBAdapter(app);
+        travels.open();
+        travels.insertTravel("", "Japan");
+        long ongoing = travels.insertTravel("", "Italy");
+        travels.close();
+        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", ongoing).commit();
+
+        MainActivity activity = startApp();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimingSummaryFragment);
+        assertEquals(activity.getString(R.string.time_serial), title(activity));
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(R.id.timing_summary).isChecked());
+    }
+
+    @Test
+    public void startRequestsTheBannerAd() {
+        MainActivity activity = startApp();
+
+        assertTrue(((AdView) activity.findViewById(R.id.adView)).isLoading());
     }
 }

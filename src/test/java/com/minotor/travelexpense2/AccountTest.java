@@ -1,0 +1,150 @@
+package com.minotor.travelexpense2;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends AppTest {
+
+    private static final String ACCOUNTS = "SELECT currency || '|' || exchangerate FROM accountstable ORDER BY _id";
+
+    @Test
+    public void tappedAccountOpensInTheEditorRefusesABadRateAndSavesAGoodOne() {
+        MainActivity activity = startApp();
+        AccountsRecyclerViewFragment list = accounts(activity);
+        tap(list.recyclerView, 1);
+        AccountEditor editor = Robolectric.buildActivity(AccountEditor.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        EditText rate = editor.findViewById(R.id.exchange_rate);
+        assertEquals("TWD", ((EditText) editor.findViewById(R.id.currency)).getText().toString());
+        assertEquals("31.9000", rate.getText().toString());
+
+        rate.setText("3l.9");
+        editor.findViewById(R.id.fab_save).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.numberformat_error), snackbar(editor));
+        assertFalse(editor.isFinishing());
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+
+        rate.setText("32.5");
+        editor.findViewById(R.id.fab_save).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList("USD|1.0", "TWD|32.5"), query(ACCOUNTS));
+    }
+
+    @Test
+    public void deletingAccountsTakesTheirTransactionsButKeepsTheBase() {
+        MainActivity activity = startApp();
+        exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('EUR', 0.9)");
+        for (int accountId : new int[]{1, 2, 2, 3}) {
+            exec("INSERT INTO transactionstable (travel_id, account_id, category_id, dated, amount, description) "
+                    + "VALUES (1, ?, 1, '2024/05/01', 10, 'taxi')", accountId);
+        }
+        AccountsRecyclerViewFragment list = accounts(activity);
+        longPress(list.recyclerView, 1);
+        tap(list.recyclerView, 2);
+        tap(list.recyclerView, 0);
+        action(list, R.id.action_delete);
+        confirm();
+
+        assertEquals(Arrays.asList("USD|1.0"), query(ACCOUNTS));
+        assertEquals(Arrays.asList("1"), query("SELECT account_id FROM transactionstable"));
+        assertEquals(activity.getString(R.string.native_currency_alert), snackbar(activity));
+        assertEquals(1, rows(list.recyclerView).size());
+    }
+
+    @Test
+    public void chosenAccountBecomesTheBaseAndTheOthersAreDividedByItsOldRate() {
+        MainActivity activity = startApp();
+        exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('EUR', 0.8)");
+        AccountsRecyclerViewFragment list = accounts(activity);
+        longPress(list.recyclerView, 2);
+        action(list, R.id.action_native);
+        confirm();
+
+        assertEquals(Arrays.asList("USD", "TWD", "EUR"), query("SELECT currency FROM accountstable ORDER BY _id"));
+        assertEquals(1.25, rate("USD"), 1e-9);
+        assertEquals(39.875, rate("TWD"), 1e-9);
+        assertEquals(1.0, rate("EUR"), 0);
+        assertTrue(texts(rows(list.recyclerView).get(2)).contains("1.0000"));
+    }
+
+    @Test
+    public void makingTheBaseNeedsExactlyOneSelected() {
+        MainActivity activity = startApp();
+        AccountsRecyclerViewFragment list = accounts(activity);
+        longPress(list.recyclerView, 0);
+        tap(list.recyclerView, 1);
+        action(list, R.id.action_native);
+
+        assertEquals(activity.getString(R.string.selected_currency_alert), snackbar(activity));
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+    }
+
+    private static AccountsRecyclerViewFragment accounts(MainActivity activity) {
+        drawer(activity, R.id.account_list);
+        return (AccountsRecyclerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void exec(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB4TravelExpense").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
+    }
+
+    private double rate(String currency) {
+        return Double.parseDouble(query("SELECT exchangerate FROM accountstable WHERE currency = ?", currency).get(0));
+    }
+
+    /** Touches the middle of a row, holds for the given time and lets go. */
+    private static void touch(RecyclerView list, int row, long holdMillis, long afterMillis) {
+        View view = rows(list).get(row);
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMillis));
+    }
+
+    private static void tap(RecyclerView list, int row) {
+        touch(list, row, 0, 500);
+    }
+
+    private static void longPress(RecyclerView list, int row) {
+        touch(list, row, 1000, 0);
+    }
+
+    /** Picks an item of the contextual bar as a tap on it does. */
+    private static void action(AccountsRecyclerViewFragment list, int itemId) {
+        list.actionModeCallback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,170 @@
+package com.minotor.travelexpense2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rates jobs, run against the rates stand-in serving a file the test writes. */
+public class RatesTest extends AppTest {
+
+    private static final String ACCOUNTS = "SELECT currency || '|' || exchangerate FROM accountstable ORDER BY _id";
+
+    private File ratesFile;
+    private Process server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+        if (ratesFile != null) {
+            ratesFile.delete();
+        }
+    }
+
+    @Test
+    public void newAccountFromThePickerGetsSelectedOverBaseAndIsSaved() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"EUR\": 1.5, \"TWD\": 64.0}");
+        AccountEditor editor = newAccount(activity);
+
+        // The picker button ignores clicks within a second of the clock's start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editor.findViewById(R.id.select_button).performClick();
+        idle();
+        CurrencyRecyclerViewDialogFragment picker = (CurrencyRecyclerViewDialogFragment)
+                editor.getSupportFragmentManager().findFragmentByTag("CURRENCYPICKER");
+        for (View row : rows(picker.recyclerView)) {
+            if (texts(row).contains("EUR")) {
+                row.performClick();
+                break;
+            }
+        }
+        awaitRefresh(editor.progressBar);
+        assertEquals("EUR", editor.currencyField.getText().toString());
+        assertEquals("0.7500", editor.exchangeRateField.getText().toString());
+
+        editor.findViewById(R.id.fab_save).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9", "EUR|0.75"), query(ACCOUNTS));
+    }
+
+    @Test
+    public void refreshButtonFetchesTheTypedCodesRateAgainOnEachPress() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"JPY\": 300.0}");
+        AccountEditor editor = newAccount(activity);
+
+        editor.currencyField.setText("JP");
+        editor.refreshButton.performClick();
+        idle();
+        assertEquals(editor.getString(R.string.null_currency_code), snackbar(editor));
+        assertEquals(View.GONE, editor.progressBar.getVisibility());
+
+        editor.currencyField.setText("JPY Yen");
+        editor.refreshButton.performClick();
+        awaitRefresh(editor.progressBar);
+        assertEquals("150.0000", editor.exchangeRateField.getText().toString());
+
+        Files.write(ratesFile.toPath(), "{\"USD\": 2.0, \"JPY\": 310.0}".getBytes(StandardCharsets.UTF_8));
+        editor.refreshButton.performClick();
+        awaitRefresh(editor.progressBar);
+        assertEquals("155.0000", editor.exchangeRateField.getText().toString());
+    }
+
+    @Test
+    public void fabRefreshSetsEveryRateOverTheBaseAndKeepsOnesTheServerLacks() throws Exception {
+        MainActivity activity = startApp();
+        exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('XXX', 5.0)");
+        exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('EUR', 0.8)");
+        serve("{\"USD\": 2.0, \"TWD\": 62.0, \"EUR\": 1.8}");
+        AccountsRecyclerViewFragment list = accounts(activity);
+        list.refreshButton.performClick();
+        awaitRefresh(list.progressBar);
+
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.0", "XXX|5.0", "EUR|0.9"), query(ACCOUNTS));
+        assertTrue(texts(rows(list.recyclerView).get(1)).contains("31.0000"));
+    }
+
+    @Test
+    public void fabRefreshWithNoAccountsShowsNoData() {
+        MainActivity activity = startApp();
+        exec("DELETE FROM accountstable");
+        accounts(activity).refreshButton.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.no_data_db), snackbar(activity));
+    }
+
+    @Test
+    public void fabRefreshAnsweredNotFoundLeavesTheRatesAndTheApp() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"TWD\": 62.0}");
+        SharedPreferences settings = app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE);
+        settings.edit().putString("RatesAddress", settings.getString("RatesAddress", "").replace("/api/", "/none/")).commit();
+        AccountsRecyclerViewFragment list = accounts(activity);
+        list.refreshButton.performClick();
+        awaitRefresh(list.progressBar);
+
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+        assertFalse(activity.isFinishing());
+        assertSame(list, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    private void serve(String rates) throws Exception {
+        ratesFile = File.createTempFile("rates", ".json");
+        Files.write(ratesFile.toPath(), rates.getBytes(StandardCharsets.UTF_8));
+        server = RatesStandIn.start(app, ratesFile);
+    }
+
+    private static AccountsRecyclerViewFragment accounts(MainActivity activity) {
+        drawer(activity, R.id.account_list);
+        return (AccountsRecyclerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static AccountEditor newAccount(MainActivity activity) {
+        accounts(activity).newButton.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AccountEditor.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AccountEditor.class, intent).setup().get();
+    }
+
+    private void exec(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB4TravelExpense").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The download shows the progress bar until its result is applied on the main thread. */
+    private static void awaitRefresh(View progressBar) throws InterruptedException {
+        assertEquals(View.VISIBLE, progressBar.getVisibility());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (progressBar.getVisibility() != View.GONE) {
+            assertTrue("the refresh did not end", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.minotor.travelexpense2;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.AccountDbAdapter;
+
+import static org.junit.Assert.assertEquals;
+
+/** Jobs 21-23: the per-travel, per-account and per-category summaries, and their currency conversion. */
+public class SummaryTest extends AppTest {
+
+    private long berlin, tokyo;
+
+    @Test
+    public void travelTransactionsShowEachTravelsRowsBaseTotalAndDailyAverage() {
+        MainActivity activity = startApp();
+        seed();
+
+        drawer(activity, R.id.travel_transactions);
+
+        assertEquals(activity.getString(R.string.transactions_list), title(activity));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(Arrays.asList("Tokyo", "Berlin"), titles(pager));
+        // Opens on the ongoing travel: 319 TWD / 31.9 + 5 + 10 USD + 957 TWD / 31.9 = 55 over 4 days.
+        assertEquals(1, pager.getCurrentItem());
+        View page = page(activity, 1);
+        assertEquals(Arrays.asList("Dinner", "Hotel", "Lunch", "Taxi"), descriptions(page));
+        assertEquals("$ 55.00", text(page, R.id.summaryRow));
+        assertEquals("$/d 13.75", text(page, R.id.averageRow));
+
+        // Swiping to the other travel makes it the ongoing one; one day divides by 1.
+        page = page(activity, 0);
+        assertEquals(tokyo, app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).getLong("OngoingTravelId", 0));
+        assertEquals(Collections.singletonList("Museum"), descriptions(page));
+        assertEquals("$ 2.00", text(page, R.id.summaryRow));
+        assertEquals("$/d 2.00", text(page, R.id.averageRow));
+    }
+
+    @Test
+    public void accountSummaryShowsTheOngoingTravelsRowsPerAccountWithRawTotals() {
+        MainActivity activity = startApp();
+        seed();
+
+        drawer(activity, R.id.account_summary);
+
+        assertEquals(activity.getString(R.string.account_summary), title(activity));
+        assertEquals(Arrays.asList("USD", "TWD"), titles((ViewPager) activity.findViewById(R.id.pager)));
+        View page = page(activity, 0);
+        assertEquals("Berlin", text(page, R.id.travel_title));
+        assertEquals(Arrays.asList("Lunch", "Taxi"), descriptions(page));
+        assertEquals("$ 15.00", text(page, R.id.summaryRow));
+        // Raw TWD amounts, and only the ongoing travel's (Tokyo's 63.8 TWD is left out).
+        page = page(activity, 1);
+        assertEquals(Arrays.asList("Dinner", "Hotel"), descriptions(page));
+        assertEquals("$ 1276.00", text(page, R.id.summaryRow));
+    }
+
+    @Test
+    public void categorySummaryShowsRowsPerCategoryWithBaseTotalAndShare() {
+        MainActivity activity = startApp();
+        seed();
+
+        drawer(activity, R.id.category_summary);
+
+        assertEquals(activity.getString(R.string.category_summary), title(activity));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(8, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.food), titles(pager).get(3));
+        // Food: 319 TWD / 31.9 + 5 USD = 15 of the travel's 55.
+        View page = page(activity, 3);
+        assertEquals("Berlin", text(page, R.id.travel_title));
+        assertEquals(Arrays.asList("Dinner", "Lunch"), descriptions(page));
+        assertEquals("$ 15.00", text(page, R.id.summaryRow));
+        assertEquals("27.27%", text(page, R.id.percentRow));
+        // Entrance Fee has rows in another travel only.
+        page = page(activity, 4);
+        assertEquals(Collections.emptyList(), descriptions(page));
+        assertEquals("$ 0.00", text(page, R.id.summaryRow));
+        assertEquals("0.00%", text(page, R.id.percentRow));
+    }
+
+    @Test
+    public void totalsAndSharesDivideEachAmountByTheCurrentRateOfItsAccount() {
+        MainActivity activity = startApp();
+        seed();
+        // Rates as a refresh could leave them, the base account no longer at 1.0.
+        AccountDbAdapter accounts = new AccountDbAdapter(app);
+        accounts.open();
+        accounts.updateAccount(1, "USD", 0.5);
+        accounts.updateAccount(2, "TWD", 29.0);
+        accounts.close();
+        // Dinner 319 / 29 = 11, Lunch 5 / 0.5 = 10, Taxi 10 / 0.5 = 20, Hotel 957 / 29 = 33: 74 in all.
+
+        drawer(activity, R.id.travel_transactions);
+        View page = page(activity, 1);
+        assertEquals("$ 74.00", text(page, R.id.summaryRow));
+        assertEquals("$/d 18.50", text(page, R.id.averageRow));
+
+        drawer(activity, R.id.category_summary);
+        page = page(activity, 3);
+        assertEquals("$ 21.00", text(page, R.id.summaryRow));
+        assertEquals("28.38%", text(page, R.id.percentRow));
+
+        drawer(activity, R.id.timing_summary);
+        page = page(activity, 6);
+        assertEquals("$ 21.00", text(page, R.id.summaryRow));
+        assertEquals("28.38%", text(page, R.id.percentRow));
+
+        // The account summary stays in each account's own currency.
+        drawer(activity, R.id.account_summary);
+        assertEquals("$ 15.00", text(page(activity, 0), R.id.summaryRow));
+        assertEquals("$ 1276.00", text(page(activity, 1), R.id.summaryRow));
+    }
+
+    private void seed() {
+        TravelDBAdapter travels = new TravelDBAdapter(app);
+        travels.open();
+        berlin = travels.insertTravel("", "Berlin");
+        tokyo = travels.insertTravel("", "Tokyo");
+        travels.close();
+        // Accounts 1 USD (1.0) and 2 TWD (31.9); categories 2 Transportation, 3 Hotel, 4 Food, 5 Entrance Fee.
+        add(berlin, 2, 4, 0, 319.0, "Dinner");
+        add(berlin, 1, 4, 0, 5.0, "Lunch");
+        add(berlin, 1, 2, 2, 10.0, "Taxi");
+        add(berlin, 2, 3, 3, 957.0, "Hotel");
+        add(tokyo, 2, 5, 0, 63.8, "Museum");
+        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", berlin).commit();
+    }
+
+    private void add(long travel, long account, long category, int daysAgo, double amount, String description) {
+        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
+        transactions.open();
+        transactions.insertTransaction(travel, account, category,
+                LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), amount, description);
+        transactions.close();
+    }
+
+    /** Moves the pager on show to a page and returns that page's view. */
+    static View page(MainActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(position, false);
+        idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    /** The descriptions of a page's rows, sorted. */
+    static List<String> descriptions(View page) {
+        List<String> descriptions = new ArrayList<>();
+        for (View row : rows((RecyclerView) page.findViewById(R.id.recycler_view))) {
+            descriptions.add(texts(row).get(0));
+        }
+        Collections.sort(descriptions);
+        return descriptions;
+    }
+
+    static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}
