@@ -1,0 +1,262 @@
+package com.minotor.travelexpense2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TravelTest extends AppTest {
+
+    private ActivityController<MainActivity> main;
+
+    @Test
+    public void createsTravelsWithAGalleryPhotoAndACameraPhoto() {
+        MainActivity activity = start();
+
+        // Gallery: the photo is picked before a topic is typed, so it is named by the time.
+        TravelEditorActivity editor = newTravelEditor(activity);
+        String before = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date());
+        editor.imagePathView.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(11, pick.requestCode);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryImage(7, 3000, 2000)));
+        String after = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date());
+        Bitmap shown = ((BitmapDrawable) editor.imageView.getDrawable()).getBitmap();
+        assertFalse(shown.isRecycled()); // the picked bitmap is shown, not the scaled copy
+        assertEquals(3000, shown.getWidth());
+        String name = new File(editor.imagePath).getName();
+        assertTrue(name, name.matches("Photo_(" + before + "|" + after + ")\\d\\d\\.jpg"));
+        save(editor, "Rome", R.string.saved);
+
+        // Camera: the topic is typed first, so it names the photo.
+        editor = newTravelEditor(activity);
+        editor.topicField.setText("Tokyo");
+        editor.fabCamera.performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(22, camera.requestCode);
+        shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1024, 2048, Bitmap.Config.ARGB_8888)));
+        save(editor, "Tokyo", R.string.saved);
+
+        assertEquals(Arrays.asList("Rome", "Tokyo"), query("SELECT topic FROM traveltable ORDER BY _id"));
+        List<String> paths = query("SELECT image_path FROM traveltable ORDER BY _id");
+        assertSize(paths.get(0), 768, 512);
+        assertEquals("Photo_Tokyo.jpg", new File(paths.get(1)).getName());
+        assertSize(paths.get(1), 384, 768);
+        assertEquals(query("SELECT _id FROM traveltable WHERE topic = 'Tokyo'").get(0), String.valueOf(ongoingTravelId()));
+
+        main.pause().resume(); // back from the editor
+        idle();
+        List<View> cards = rows(activity.findViewById(R.id.recycler_view));
+        assertEquals(2, cards.size());
+        assertEquals("Tokyo", texts(cards.get(0)).get(0));
+        assertEquals("Rome", texts(cards.get(1)).get(0));
+    }
+
+    @Test
+    public void saveWithoutAPhotoSaysNoTopic() {
+        TravelEditorActivity editor = newTravelEditor(start());
+        editor.topicField.setText("Rome");
+        editor.findViewById(R.id.fab_save).performClick();
+        idle();
+
+        assertEquals(editor.getString(R.string.no_topic), snackbar(editor));
+        assertTrue(query("SELECT _id FROM traveltable").isEmpty());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void tappingACardEditsItsTopicAndPhoto() throws Exception {
+        travel("Berlin", 800, 600);
+        long paris = travel("Paris", 3000, 2000);
+        MainActivity activity = travelList();
+
+        assertEquals("Paris", texts(rows(activity.findViewById(R.id.recycler_view)).get(0)).get(0)); // topics descending
+        tap(activity, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        TravelEditorActivity editor = Robolectric.buildActivity(TravelEditorActivity.class, intent).setup().get();
+        assertEquals("Paris", editor.topicField.getText().toString());
+        // The stored photo is shown decoded at half size (inSampleSize 2 for 3000x2000 at 768).
+        Bitmap shown = ((BitmapDrawable) editor.imageView.getDrawable()).getBitmap();
+        assertEquals("1500x1000", shown.getWidth() + "x" + shown.getHeight());
+
+        editor.imageView.performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        editor.topicField.setText("Paris and Lyon");
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage(8, 1000, 3000)));
+        save(editor, "Paris and Lyon", R.string.updated);
+
+        assertEquals(Arrays.asList("Berlin", "Paris and Lyon"), query("SELECT topic FROM traveltable ORDER BY _id"));
+        String path = query("SELECT image_path FROM traveltable WHERE _id = ?", String.valueOf(paris)).get(0);
+        assertEquals("Photo_Paris and Ly.jpg", new File(path).getName());
+        assertSize(path, 256, 768);
+        assertEquals(paris, ongoingTravelId());
+    }
+
+    @Test
+    public void deletesTheSelectedTravelsWithTheirPhotosAndTransactions() throws Exception {
+        long athens = travel("Athens", 600, 400);
+        long berlin = travel("Berlin", 600, 400);
+        long cairo = travel("Cairo", 600, 400);
+        List<String> photos = query("SELECT image_path FROM traveltable ORDER BY _id");
+        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
+        transactions.open();
+        for (long travel : new long[] {athens, berlin, cairo, cairo}) {
+            transactions.insertTransaction(travel, 1, 1, "2024/05/01", 12.5, "Taxi");
+        }
+        transactions.close();
+        MainActivity activity = travelList();
+
+        longPress(activity, 0); // Cairo, Berlin, Athens
+        tap(activity, 2);
+        activity.findViewById(R.id.action_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Arrays.asList(String.valueOf(berlin)), query("SELECT _id FROM traveltable"));
+        assertEquals(Arrays.asList(String.valueOf(berlin)), query("SELECT travel_id FROM transactionstable"));
+        assertFalse(new File(photos.get(0)).exists());
+        assertTrue(new File(photos.get(1)).exists());
+        assertFalse(new File(photos.get(2)).exists());
+        assertEquals(berlin, ongoingTravelId());
+        List<View> cards = rows(activity.findViewById(R.id.recycler_view));
+        assertEquals(1, cards.size());
+        assertEquals("Berlin", texts(cards.get(0)).get(0));
+    }
+
+    @Test
+    public void deletingWithNothingSelectedSaysNoItemsSelected() throws Exception {
+        travel("Athens", 600, 400);
+        travel("Berlin", 600, 400);
+        MainActivity activity = travelList();
+
+        longPress(activity, 0);
+        tap(activity, 0); // unselects it again
+        activity.findViewById(R.id.action_delete).performClick();
+        idle();
+
+        assertEquals(activity.getString(R.string.no_items_selected), snackbar(activity));
+        assertEquals(2, query("SELECT _id FROM traveltable").size());
+    }
+
+    private MainActivity start() {
+        // A device makes the manifest's providers at start, Picasso's among them; Robolectric
+        // makes one only when it is first asked for.
+        app.getContentResolver().acquireContentProviderClient("com.minotor.travelexpense2.com.squareup.picasso");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main.get();
+    }
+
+    private MainActivity travelList() {
+        MainActivity activity = start();
+        drawer(activity, R.id.travels);
+        return activity;
+    }
+
+    private TravelEditorActivity newTravelEditor(MainActivity activity) {
+        activity.findViewById(R.id.fab_new).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TravelEditorActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TravelEditorActivity.class, intent).setup().get();
+    }
+
+    private static void save(TravelEditorActivity editor, String topic, int message) {
+        editor.topicField.setText(topic);
+        editor.findViewById(R.id.fab_save).performClick();
+        idle();
+        assertEquals(editor.getString(message), snackbar(editor));
+        assertTrue(editor.isFinishing());
+    }
+
+    private long ongoingTravelId() {
+        return app.getSharedPreferences("TRAVELEXPENSE2_INFO", 0).getLong("OngoingTravelId", -1);
+    }
+
+    /** A gallery image as the picker hands it back; Robolectric's MediaStore serves it at this size. */
+    private static Uri galleryImage(int id, int width, int height) {
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        ShadowBitmapFactory.provideWidthAndHeightHints(uri, width, height);
+        return uri;
+    }
+
+    /** Stores a travel with a JPEG photo of that size, as the editor leaves one. */
+    private long travel(String topic, int width, int height) throws Exception {
+        File photo = File.createTempFile("photo", ".jpg", app.getCacheDir());
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        TravelDBAdapter db = new TravelDBAdapter(app);
+        db.open();
+        long id = db.insertTravel(photo.getPath(), topic);
+        db.close();
+        return id;
+    }
+
+    private static void assertSize(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        assertEquals(width + "x" + height, options.outWidth + "x" + options.outHeight);
+    }
+
+    /** Taps the card at a position of the list on show as a finger does, through its touch listener. */
+    static void tap(AppCompatActivity activity, int position) {
+        touch(activity, position, MotionEvent.ACTION_DOWN);
+        touch(activity, position, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static void longPress(AppCompatActivity activity, int position) {
+        touch(activity, position, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(activity, position, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    private static void touch(AppCompatActivity activity, int position, int action) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        // Back to the window's own layout (rows() lays the list out wider), as the finger sees it.
+        list.requestLayout();
+        idle();
+        View card = list.findViewHolderForAdapterPosition(position).itemView;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, (card.getLeft() + card.getRight()) / 2f, (card.getTop() + card.getBottom()) / 2f, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
