@@ -1,20 +1,10 @@
 package com.minotor.travelexpense2;
 
-import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -55,8 +45,7 @@ public class AccountTest extends AppTest {
         MainActivity activity = startApp();
         exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('EUR', 0.9)");
         for (int accountId : new int[]{1, 2, 2, 3}) {
-            exec("INSERT INTO transactionstable (travel_id, account_id, category_id, dated, amount, description) "
-                    + "VALUES (1, ?, 1, '2024/05/01', 10, 'taxi')", accountId);
+            transaction(1, accountId, 1, "2024/05/01", 10, "taxi");
         }
         AccountsRecyclerViewFragment list = accounts(activity);
         longPress(list.recyclerView, 1);
@@ -99,52 +88,13 @@ public class AccountTest extends AppTest {
         assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
     }
 
-    private static AccountsRecyclerViewFragment accounts(MainActivity activity) {
-        drawer(activity, R.id.account_list);
-        return (AccountsRecyclerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private void exec(String sql, Object... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB4TravelExpense").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try {
-            db.execSQL(sql, args);
-        } finally {
-            db.close();
-        }
-    }
-
     private double rate(String currency) {
         return Double.parseDouble(query("SELECT exchangerate FROM accountstable WHERE currency = ?", currency).get(0));
-    }
-
-    /** Touches the middle of a row, holds for the given time and lets go. */
-    private static void touch(RecyclerView list, int row, long holdMillis, long afterMillis) {
-        View view = rows(list).get(row);
-        float x = view.getLeft() + view.getWidth() / 2f;
-        float y = view.getTop() + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMillis));
-    }
-
-    private static void tap(RecyclerView list, int row) {
-        touch(list, row, 0, 500);
-    }
-
-    private static void longPress(RecyclerView list, int row) {
-        touch(list, row, 1000, 0);
     }
 
     /** Picks an item of the contextual bar as a tap on it does. */
     private static void action(AccountsRecyclerViewFragment list, int itemId) {
         list.actionModeCallback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(itemId));
-        idle();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }

@@ -2,9 +2,13 @@ package com.minotor.travelexpense2;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,9 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +52,12 @@ public abstract class AppTest {
     public void grantStorage() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Material's snackbar queue is a static that outlives a test: a snackbar left on show by
+        // an earlier test would hold back this test's snackbars, so each test starts with it empty.
+        Object snackbars = ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+        ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
+        ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
     }
 
     protected MainActivity startApp() {
@@ -108,5 +125,81 @@ public abstract class AppTest {
             db.close();
         }
         return values;
+    }
+
+    /** Runs a statement on the app's database, with its values as parameters. */
+    protected void exec(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB4TravelExpense").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Stores a travel without a photo and returns its id. */
+    protected long travel(String topic) {
+        return travel("", topic);
+    }
+
+    protected long travel(String imagePath, String topic) {
+        TravelDBAdapter db = new TravelDBAdapter(app);
+        db.open();
+        long id = db.insertTravel(imagePath, topic);
+        db.close();
+        return id;
+    }
+
+    /** Writes a JPEG photo of that size and returns its path. */
+    protected String jpeg(int width, int height) throws Exception {
+        File file = File.createTempFile("photo", ".jpg", app.getCacheDir());
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file.getPath();
+    }
+
+    protected void transaction(long travel, long account, long category, String dated, double amount, String description) {
+        TransactionsDBAdapter db = new TransactionsDBAdapter(app);
+        db.open();
+        db.insertTransaction(travel, account, category, dated, amount, description);
+        db.close();
+    }
+
+    /** Makes a travel the ongoing one, as the app stores it. */
+    protected void ongoing(long travel) {
+        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", travel).commit();
+    }
+
+    protected static AccountsRecyclerViewFragment accounts(MainActivity activity) {
+        drawer(activity, R.id.account_list);
+        return (AccountsRecyclerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps a row of a list as a finger does; its gesture detector confirms the tap once the double-tap time is out. */
+    protected static void tap(RecyclerView list, int position) {
+        touch(list, position, 0, 500);
+    }
+
+    /** Holds a finger on a row of a list until its gesture detector takes it for a long press. */
+    protected static void longPress(RecyclerView list, int position) {
+        touch(list, position, 1000, 0);
+    }
+
+    private static void touch(RecyclerView list, int position, long holdMillis, long afterMillis) {
+        // Back to the window's own layout (rows() lays the list out wider), as the finger sees it.
+        list.requestLayout();
+        idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(afterMillis));
+    }
+
+    /** Presses the positive button of the alert dialog on show. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

@@ -52,14 +52,14 @@ public class BackupTest extends AppTest {
     public void backupsAreListedAndTheChosenOneRestoresItsData() {
         MainActivity activity = startApp();
         long tokyo = travel("Tokyo");
-        spend(tokyo, 1, 100);
-        spend(tokyo, 2, 319);
+        transaction(tokyo, 1, 1, "2024/05/01", 100, "spent");
+        transaction(tokyo, 2, 1, "2024/05/01", 319, "spent");
 
         saveBackup(activity, "tokyo");
         assertTrue(new File(backupDir(), "tokyo.db").exists());
         assertEquals(activity.getString(R.string.db_save_success), snackbar(activity));
 
-        spend(travel("Paris"), 1, 50);
+        transaction(travel("Paris"), 1, 1, "2024/05/01", 50, "spent");
         saveBackup(activity, "later");
         TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
         transactions.open();
@@ -70,8 +70,7 @@ public class BackupTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.download_db));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         DBFilesRecyclerViewDialogFragment picker = (DBFilesRecyclerViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DBFILEPICKER");
         List<String> names = new ArrayList<>();
         View chosen = null;
@@ -125,21 +124,6 @@ public class BackupTest extends AppTest {
         for (View row : rows(list)) {
             assertEquals(0xFFFF0000, tint(row));
         }
-    }
-
-    private long travel(String topic) {
-        TravelDBAdapter db = new TravelDBAdapter(app);
-        db.open();
-        long id = db.insertTravel("", topic);
-        db.close();
-        return id;
-    }
-
-    private void spend(long travel, long account, double amount) {
-        TransactionsDBAdapter db = new TransactionsDBAdapter(app);
-        db.open();
-        db.insertTransaction(travel, account, 1, "2024/05/01", amount, "spent");
-        db.close();
     }
 
     private static void saveBackup(MainActivity activity, String name) {

@@ -1,6 +1,5 @@
 package com.minotor.travelexpense2;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.CalendarView;
 
@@ -111,10 +110,7 @@ public class CalendarTimingTest extends AppTest {
     @Test
     public void timingWindowsKeepTheBoundariesTheQueriesDefine() {
         MainActivity activity = startApp();
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        long travel = travels.insertTravel("", "Rome");
-        travels.close();
+        long travel = travel("Rome");
         ongoing(travel);
         // S: the coming Sunday, or today on a Sunday; weeks run [S-7, S) and [S-14, S-7).
         LocalDate sunday = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));
@@ -126,7 +122,7 @@ public class CalendarTimingTest extends AppTest {
             days.add(edge.minusDays(1));
         }
         for (LocalDate day : days) {
-            add(travel, 1, 1, day, 1.0, day.format(DATED));
+            transaction(travel, 1, 1, day.format(DATED), 1.0, day.format(DATED));
         }
         // Each window as [from, to), pages 0 to 9.
         LocalDate[][] windows = {
@@ -154,29 +150,15 @@ public class CalendarTimingTest extends AppTest {
     }
 
     private void seed() {
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        berlin = travels.insertTravel("", "Berlin");
-        long tokyo = travels.insertTravel("", "Tokyo");
-        travels.close();
+        berlin = travel("Berlin");
+        long tokyo = travel("Tokyo");
         // Accounts 1 USD (1.0) and 2 TWD (31.9); categories 2 Transportation, 3 Hotel, 4 Food, 5 Entrance Fee.
-        add(berlin, 2, 4, today, 319.0, "Dinner");
-        add(berlin, 1, 4, today, 5.0, "Lunch");
-        add(berlin, 2, 4, today.minusDays(1), 63.8, "Coffee");
-        add(berlin, 1, 2, today.minusDays(2), 10.0, "Taxi");
-        add(berlin, 2, 3, today.minusDays(3), 957.0, "Hotel");
-        add(tokyo, 2, 5, today, 63.8, "Museum");
+        transaction(berlin, 2, 4, today.format(DATED), 319.0, "Dinner");
+        transaction(berlin, 1, 4, today.format(DATED), 5.0, "Lunch");
+        transaction(berlin, 2, 4, today.minusDays(1).format(DATED), 63.8, "Coffee");
+        transaction(berlin, 1, 2, today.minusDays(2).format(DATED), 10.0, "Taxi");
+        transaction(berlin, 2, 3, today.minusDays(3).format(DATED), 957.0, "Hotel");
+        transaction(tokyo, 2, 5, today.format(DATED), 63.8, "Museum");
         ongoing(berlin);
-    }
-
-    private void ongoing(long travel) {
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", travel).commit();
-    }
-
-    private void add(long travel, long account, long category, LocalDate day, double amount, String description) {
-        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
-        transactions.open();
-        transactions.insertTransaction(travel, account, category, day.format(DATED), amount, description);
-        transactions.close();
     }
 }

@@ -1,7 +1,6 @@
 package com.minotor.travelexpense2;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,7 +40,7 @@ public class CategoryTest extends AppTest {
         assertEquals(Arrays.asList("4|Museum"), query("SELECT icon_id || '|' || category FROM categorytable WHERE _id = ?", String.valueOf(museum)));
 
         backToList();
-        TravelTest.tap(activity, 3); // the seeded Food
+        tap(activity.findViewById(R.id.recycler_view), 3); // the seeded Food
         editor = editor(activity);
         assertEquals(activity.getString(R.string.food), editor.categoryField.getText().toString());
         editor.categoryField.setText("Meals");
@@ -62,18 +60,14 @@ public class CategoryTest extends AppTest {
     @Test
     public void deletesTheSelectedCategoriesWithTheirTransactions() {
         MainActivity activity = categoryList();
-        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
-        transactions.open();
         for (long category : new long[] {2, 4, 4, 7}) {
-            transactions.insertTransaction(1, 1, category, "2024/05/01", 9.0, "Lunch");
+            transaction(1, 1, category, "2024/05/01", 9.0, "Lunch");
         }
-        transactions.close();
 
-        TravelTest.longPress(activity, 1); // Transportation
-        TravelTest.tap(activity, 3); // Food
+        longPress(activity.findViewById(R.id.recycler_view), 1); // Transportation
+        tap(activity.findViewById(R.id.recycler_view), 3); // Food
         activity.findViewById(R.id.action_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertEquals(Arrays.asList("1", "3", "5", "6", "7", "8"), query("SELECT _id FROM categorytable ORDER BY _id"));
         assertEquals(Arrays.asList("7"), query("SELECT category_id FROM transactionstable"));
@@ -86,8 +80,8 @@ public class CategoryTest extends AppTest {
     public void deletingWithNothingSelectedSaysNoItemsSelected() {
         MainActivity activity = categoryList();
 
-        TravelTest.longPress(activity, 2);
-        TravelTest.tap(activity, 2);
+        longPress(activity.findViewById(R.id.recycler_view), 2);
+        tap(activity.findViewById(R.id.recycler_view), 2);
         activity.findViewById(R.id.action_delete).performClick();
         idle();
 

@@ -1,6 +1,5 @@
 package com.minotor.travelexpense2;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -30,12 +29,8 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void theOngoingTravelOpensOnTheTimingSummary() {
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        travels.insertTravel("", "Japan");
-        long ongoing = travels.insertTravel("", "Italy");
-        travels.close();
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", ongoing).commit();
+        travel("Japan");
+        ongoing(travel("Italy"));
 
         MainActivity activity = startApp();
 

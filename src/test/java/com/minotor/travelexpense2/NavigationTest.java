@@ -32,12 +32,8 @@ public class NavigationTest extends AppTest {
 
     /** Two travels; returns the id of "Japan", first by topic in descending order. */
     private long addTravels() {
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        travels.insertTravel("", "Italy");
-        long japan = travels.insertTravel("", "Japan");
-        travels.close();
-        return japan;
+        travel("Italy");
+        return travel("Japan");
     }
 
     private static Fragment screen(MainActivity activity) {

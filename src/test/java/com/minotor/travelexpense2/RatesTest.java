@@ -3,7 +3,6 @@ package com.minotor.travelexpense2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -136,25 +135,11 @@ public class RatesTest extends AppTest {
         server = RatesStandIn.start(app, ratesFile);
     }
 
-    private static AccountsRecyclerViewFragment accounts(MainActivity activity) {
-        drawer(activity, R.id.account_list);
-        return (AccountsRecyclerViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static AccountEditor newAccount(MainActivity activity) {
         accounts(activity).newButton.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AccountEditor.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AccountEditor.class, intent).setup().get();
-    }
-
-    private void exec(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB4TravelExpense").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try {
-            db.execSQL(sql);
-        } finally {
-            db.close();
-        }
     }
 
     /** The download shows the progress bar until its result is applied on the main thread. */

@@ -49,12 +49,12 @@ public class ReportTest extends AppTest {
     private long[] twoTravels() {
         long tokyo = travel("Tokyo");
         long paris = travel("Paris");
-        spend(tokyo, USD, AIR_TICKET, 100);
-        spend(tokyo, TWD, AIR_TICKET, 319);
-        spend(tokyo, TWD, HOTEL, 638);
-        spend(tokyo, USD, FOOD, 5);
-        spend(paris, USD, FOOD, 50);
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", tokyo).commit();
+        transaction(tokyo, USD, AIR_TICKET, "2024/05/01", 100, "spent");
+        transaction(tokyo, TWD, AIR_TICKET, "2024/05/01", 319, "spent");
+        transaction(tokyo, TWD, HOTEL, "2024/05/01", 638, "spent");
+        transaction(tokyo, USD, FOOD, "2024/05/01", 5, "spent");
+        transaction(paris, USD, FOOD, "2024/05/01", 50, "spent");
+        ongoing(tokyo);
         return new long[]{tokyo, paris};
     }
 
@@ -95,8 +95,8 @@ public class ReportTest extends AppTest {
     public void chartOfATravelWithoutExpensesShowsNoExpenseData() {
         MainActivity activity = startApp();
         long empty = travel("Rome");
-        spend(travel("Oslo"), USD, FOOD, 10);
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", empty).commit();
+        transaction(travel("Oslo"), USD, FOOD, "2024/05/01", 10, "spent");
+        ongoing(empty);
 
         drawer(activity, R.id.chart);
 
@@ -155,21 +155,6 @@ public class ReportTest extends AppTest {
         assertEquals(activity.getString(R.string.no_data_db), snackbar(activity));
         assertEquals(0, new File(activity.getExternalFilesDir(null), "com.minotor.travelexpense2/pdf").list().length);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    private long travel(String topic) {
-        TravelDBAdapter db = new TravelDBAdapter(app);
-        db.open();
-        long id = db.insertTravel("", topic);
-        db.close();
-        return id;
-    }
-
-    private void spend(long travel, long account, long category, double amount) {
-        TransactionsDBAdapter db = new TransactionsDBAdapter(app);
-        db.open();
-        db.insertTransaction(travel, account, category, "2024/05/01", amount, "spent");
-        db.close();
     }
 
     /** The chart page of a travel in the chart pager. */

@@ -1,7 +1,5 @@
 package com.minotor.travelexpense2;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
@@ -9,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,21 +31,13 @@ public class SplashBackupTest extends AppTest {
 
     private void restore(Fragment splash) {
         splash.getView().findViewById(R.id.restore_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void addTravel(String topic) {
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        travels.insertTravel("", topic);
-        travels.close();
+        confirm();
     }
 
     @Test
     public void backupIsWrittenAndRestoredFromTheSplashScreen() throws Exception {
-        addTravel("Japan");
-        addTravel("Italy");
+        travel("Japan");
+        travel("Italy");
         MainActivity activity = startApp();
         Fragment splash = openSplash(activity);
         assertTrue(splash instanceof SplashFragment);
@@ -59,7 +48,7 @@ public class SplashBackupTest extends AppTest {
         assertEquals(activity.getString(R.string.backup_success), snackbar(activity));
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath("DB4TravelExpense").toPath()), Files.readAllBytes(backup.toPath()));
 
-        addTravel("Peru");
+        travel("Peru");
         restore(splash);
         assertEquals(activity.getString(R.string.restore_success), snackbar(activity));
         assertEquals(Arrays.asList("Italy", "Japan"), query("SELECT topic FROM traveltable ORDER BY topic"));
@@ -69,7 +58,7 @@ public class SplashBackupTest extends AppTest {
     public void restoreWithNoBackupSaysSo() {
         // The app's folder on the storage is there, with no backup in it.
         backup.getParentFile().mkdirs();
-        addTravel("Japan");
+        travel("Japan");
         MainActivity activity = startApp();
 
         restore(openSplash(activity));

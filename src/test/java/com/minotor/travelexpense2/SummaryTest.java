@@ -128,26 +128,17 @@ public class SummaryTest extends AppTest {
     }
 
     private void seed() {
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        berlin = travels.insertTravel("", "Berlin");
-        tokyo = travels.insertTravel("", "Tokyo");
-        travels.close();
+        berlin = travel("Berlin");
+        tokyo = travel("Tokyo");
+        LocalDate today = LocalDate.now();
+        DateTimeFormatter dated = DateTimeFormatter.ofPattern("yyyy/MM/dd");
         // Accounts 1 USD (1.0) and 2 TWD (31.9); categories 2 Transportation, 3 Hotel, 4 Food, 5 Entrance Fee.
-        add(berlin, 2, 4, 0, 319.0, "Dinner");
-        add(berlin, 1, 4, 0, 5.0, "Lunch");
-        add(berlin, 1, 2, 2, 10.0, "Taxi");
-        add(berlin, 2, 3, 3, 957.0, "Hotel");
-        add(tokyo, 2, 5, 0, 63.8, "Museum");
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", berlin).commit();
-    }
-
-    private void add(long travel, long account, long category, int daysAgo, double amount, String description) {
-        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
-        transactions.open();
-        transactions.insertTransaction(travel, account, category,
-                LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), amount, description);
-        transactions.close();
+        transaction(berlin, 2, 4, today.format(dated), 319.0, "Dinner");
+        transaction(berlin, 1, 4, today.format(dated), 5.0, "Lunch");
+        transaction(berlin, 1, 2, today.minusDays(2).format(dated), 10.0, "Taxi");
+        transaction(berlin, 2, 3, today.minusDays(3).format(dated), 957.0, "Hotel");
+        transaction(tokyo, 2, 5, today.format(dated), 63.8, "Museum");
+        ongoing(berlin);
     }
 
     /** Moves the pager on show to a page and returns that page's view. */

@@ -31,11 +31,8 @@ public class TransactionEditorTest extends AppTest {
 
     private TransactionEditor openNewTransaction() {
         MainActivity activity = startApp();
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        tokyo = travels.insertTravel("", "Tokyo");
-        travels.close();
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", tokyo).commit();
+        tokyo = travel("Tokyo");
+        ongoing(tokyo);
         drawer(activity, R.id.travel_transactions);
         ViewPager pager = activity.findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());

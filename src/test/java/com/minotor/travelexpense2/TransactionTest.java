@@ -1,12 +1,8 @@
 package com.minotor.travelexpense2;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,11 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -46,19 +40,13 @@ public class TransactionTest extends AppTest {
     private MainActivity startWithTravels(Object[]... tokyoRows) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        TravelDBAdapter travels = new TravelDBAdapter(app);
-        travels.open();
-        tokyo = travels.insertTravel("", "Tokyo");
-        paris = travels.insertTravel("", "Paris");
-        travels.close();
-        app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", tokyo).commit();
-        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
-        transactions.open();
+        tokyo = travel("Tokyo");
+        paris = travel("Paris");
+        ongoing(tokyo);
         for (Object[] row : tokyoRows) {
-            transactions.insertTransaction(tokyo, (Long) row[0], 4, (String) row[1], (Double) row[2], (String) row[3]);
+            transaction(tokyo, (Long) row[0], 4, (String) row[1], (Double) row[2], (String) row[3]);
         }
-        transactions.insertTransaction(paris, 1, 1, "2024/03/01", 300.0, "Flight");
-        transactions.close();
+        transaction(paris, 1, 1, "2024/03/01", 300.0, "Flight");
         return main.get();
     }
 
@@ -67,16 +55,6 @@ public class TransactionTest extends AppTest {
     private static <T extends Fragment> T page(MainActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);
         return (T) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    }
-
-    /** Presses a row for holdMs and lets it go, as a finger does. */
-    private static void press(RecyclerView list, View row, long holdMs) {
-        long down = SystemClock.uptimeMillis();
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Runs the editor that a fab or row tap started; the list's activity pauses meanwhile. */
@@ -196,7 +174,7 @@ public class TransactionTest extends AppTest {
         assertEquals("Taxi", texts(rows(list).get(0)).get(0));
         assertEquals("$ 15.00", summary(usd));
 
-        press(list, rows(list).get(0), 50);
+        tap(list, 0);
         TransactionEditor editor = openEditor(activity);
         assertEquals("12.0", editor.amountEdit.getText().toString());
         editor.amountEdit.setText("383");
@@ -222,18 +200,17 @@ public class TransactionTest extends AppTest {
         TransactionsRecyclerViewFragment page = page(activity);
         assertEquals("$ 25.00", summary(page));
 
-        press(page.recyclerView, rows(page.recyclerView).get(0), 700);
+        longPress(page.recyclerView, 0);
         assertEquals("1 " + activity.getString(R.string.selected), page.actionMode.getTitle());
-        press(page.recyclerView, rows(page.recyclerView).get(0), 50);
+        tap(page.recyclerView, 0);
         page.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         idle();
         assertEquals(activity.getString(R.string.no_items_selected), snackbar(activity));
 
-        press(page.recyclerView, rows(page.recyclerView).get(0), 50);
-        press(page.recyclerView, rows(page.recyclerView).get(1), 50);
+        tap(page.recyclerView, 0);
+        tap(page.recyclerView, 1);
         page.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertEquals(Arrays.asList("Lunch"), descriptions(tokyo));
         assertEquals(Arrays.asList("Flight"), descriptions(paris));
@@ -246,8 +223,7 @@ public class TransactionTest extends AppTest {
     /** Picks clear_transactions in the options menu and confirms. */
     private static void clearTransactions(MainActivity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.clear_transactions));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
     }
 
     @Test

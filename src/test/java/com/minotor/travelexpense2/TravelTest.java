@@ -1,38 +1,26 @@
 package com.minotor.travelexpense2;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,7 +96,7 @@ public class TravelTest extends AppTest {
         MainActivity activity = travelList();
 
         assertEquals("Paris", texts(rows(activity.findViewById(R.id.recycler_view)).get(0)).get(0)); // topics descending
-        tap(activity, 0);
+        tap(activity.findViewById(R.id.recycler_view), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         TravelEditorActivity editor = Robolectric.buildActivity(TravelEditorActivity.class, intent).setup().get();
         assertEquals("Paris", editor.topicField.getText().toString());
@@ -135,19 +123,15 @@ public class TravelTest extends AppTest {
         long berlin = travel("Berlin", 600, 400);
         long cairo = travel("Cairo", 600, 400);
         List<String> photos = query("SELECT image_path FROM traveltable ORDER BY _id");
-        TransactionsDBAdapter transactions = new TransactionsDBAdapter(app);
-        transactions.open();
         for (long travel : new long[] {athens, berlin, cairo, cairo}) {
-            transactions.insertTransaction(travel, 1, 1, "2024/05/01", 12.5, "Taxi");
+            transaction(travel, 1, 1, "2024/05/01", 12.5, "Taxi");
         }
-        transactions.close();
         MainActivity activity = travelList();
 
-        longPress(activity, 0); // Cairo, Berlin, Athens
-        tap(activity, 2);
+        longPress(activity.findViewById(R.id.recycler_view), 0); // Cairo, Berlin, Athens
+        tap(activity.findViewById(R.id.recycler_view), 2);
         activity.findViewById(R.id.action_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertEquals(Arrays.asList(String.valueOf(berlin)), query("SELECT _id FROM traveltable"));
         assertEquals(Arrays.asList(String.valueOf(berlin)), query("SELECT travel_id FROM transactionstable"));
@@ -166,8 +150,8 @@ public class TravelTest extends AppTest {
         travel("Berlin", 600, 400);
         MainActivity activity = travelList();
 
-        longPress(activity, 0);
-        tap(activity, 0); // unselects it again
+        longPress(activity.findViewById(R.id.recycler_view), 0);
+        tap(activity.findViewById(R.id.recycler_view), 0); // unselects it again
         activity.findViewById(R.id.action_delete).performClick();
         idle();
 
@@ -218,13 +202,7 @@ public class TravelTest extends AppTest {
 
     /** Stores a travel with a JPEG photo of that size, as the editor leaves one. */
     private long travel(String topic, int width, int height) throws Exception {
-        File photo = File.createTempFile("photo", ".jpg", app.getCacheDir());
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        TravelDBAdapter db = new TravelDBAdapter(app);
-        db.open();
-        long id = db.insertTravel(photo.getPath(), topic);
-        db.close();
-        return id;
+        return travel(jpeg(width, height), topic);
     }
 
     private static void assertSize(String path, int width, int height) {
@@ -232,31 +210,5 @@ public class TravelTest extends AppTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         assertEquals(width + "x" + height, options.outWidth + "x" + options.outHeight);
-    }
-
-    /** Taps the card at a position of the list on show as a finger does, through its touch listener. */
-    static void tap(AppCompatActivity activity, int position) {
-        touch(activity, position, MotionEvent.ACTION_DOWN);
-        touch(activity, position, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    static void longPress(AppCompatActivity activity, int position) {
-        touch(activity, position, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        touch(activity, position, MotionEvent.ACTION_UP);
-        idle();
-    }
-
-    private static void touch(AppCompatActivity activity, int position, int action) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        // Back to the window's own layout (rows() lays the list out wider), as the finger sees it.
-        list.requestLayout();
-        idle();
-        View card = list.findViewHolderForAdapterPosition(position).itemView;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, (card.getLeft() + card.getRight()) / 2f, (card.getTop() + card.getBottom()) / 2f, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

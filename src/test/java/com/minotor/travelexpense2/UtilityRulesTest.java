@@ -10,11 +10,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,12 +40,9 @@ public class UtilityRulesTest extends AppTest {
 
     @Test
     public void scrollingTheTravelGridHidesItsFabAndScrollingBackShowsIt() {
-        TravelDBAdapter db = new TravelDBAdapter(app);
-        db.open();
         for (int i = 1; i <= 12; i++) {
-            db.insertTravel("no photo " + i, "Trip " + i);
+            travel("no photo " + i, "Trip " + i);
         }
-        db.close();
         MainActivity activity = startApp();
         drawer(activity, R.id.travels);
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
@@ -63,11 +57,5 @@ public class UtilityRulesTest extends AppTest {
         grid.scrollBy(0, -300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, fab.getVisibility());
-    }
-
-    private String jpeg(int width, int height) throws Exception {
-        File file = File.createTempFile("photo", ".jpg", app.getCacheDir());
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file.getPath();
     }
 }
