@@ -442,13 +442,9 @@ public class AccountEditor extends AppCompatActivity
                     getString(R.string.no_file_downloaded), Snackbar.LENGTH_LONG).show();
             return;
         }
-        double baseEx = Double.parseDouble(baseRate);
-        double selectEx = Double.parseDouble(selectedRate);
-        double finalRate;
-        finalRate = selectEx / baseEx;
-        exchangeRateField.setText(String.format(Locale.getDefault(), "%.4f", finalRate));
         // lookedUpRate holds the result of the last lookupRate call. doInBackground looks up the
-        // selected code after the base code, so this tests the selected currency.
+        // selected code after the base code, so this tests the selected currency. It is tested
+        // before parsing, and an unknown code leaves the rate field as it was.
         if (lookedUpRate.equals("N/A")) {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.currency_code_error), Snackbar.LENGTH_LONG).show();
@@ -456,6 +452,11 @@ public class AccountEditor extends AppCompatActivity
             saveButton.setEnabled(false);
             saveButton.setImageAlpha(100);
         } else {
+            double baseEx = Double.parseDouble(baseRate);
+            double selectEx = Double.parseDouble(selectedRate);
+            double finalRate;
+            finalRate = selectEx / baseEx;
+            exchangeRateField.setText(String.format(Locale.getDefault(), "%.4f", finalRate));
             saveButton.setEnabled(true);
             saveButton.setImageAlpha(254);
             Snackbar.make(findViewById(android.R.id.content),
@@ -597,13 +598,14 @@ public class AccountEditor extends AppCompatActivity
      */
 
     public final String lookupRate(JSONObject response, String key) {
-        // If the response is null or the key is missing, lookedUpRate keeps its previous value and
-        // that value is returned. This runs on the background thread, hence runOnUiThread for the
-        // Snackbar.
+        // If the response is null, lookedUpRate keeps its previous value and that value is
+        // returned; a missing key gives "N/A". This runs on the background thread, hence
+        // runOnUiThread for the Snackbar.
         if (response != null) {
             try {
                 lookedUpRate = response.getJSONObject("rates").getString(key);
             } catch (final JSONException ex) {
+                lookedUpRate = "N/A";
                 Log.e("AcountEditor", "Json parsing error: " + ex.getMessage());
                 this.runOnUiThread(new Runnable() {
                     @Override

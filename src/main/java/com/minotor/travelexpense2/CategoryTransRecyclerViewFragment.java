@@ -72,6 +72,7 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
         transactions.clear();
         totalAmount = 0;
         categoryPercent = 0;
+        grandTotal = computeGrandTotal();
         Cursor c = null;
         try {
             // 0 means no ongoing travel is stored; the query is skipped and the list stays empty
@@ -106,8 +107,8 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
                     totalAmount += amount / (double) account.getExchangerate();
                     // Recomputed on every row, so after the loop it holds the final share:
                     // totalAmount 25 over a grandTotal of 100 gives 0.25, shown below as "25.00%".
-                    // grandTotal must already be set, which onCreateView does before the first
-                    // reload.
+                    // grandTotal is computed at the start of each reload, so it follows deletes
+                    // and edits.
                     categoryPercent = totalAmount / grandTotal;
 
                     if (!c.isLast())
@@ -288,9 +289,8 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
         categoryDb = new CategoriesDBAdapter(getActivity());
         categoryDb.open();
 
-        // Order matters: grandTotal and categoryId must be set before reloadTransactions, which
-        // reads both for its query and percent.
-        grandTotal = computeGrandTotal();
+        // Order matters: categoryId must be set before reloadTransactions, which reads it for its
+        // query.
         categoryId = getArguments().getLong("OngoingCategoryId");
         travelId = getOngoingTravelId();
         reloadTransactions();

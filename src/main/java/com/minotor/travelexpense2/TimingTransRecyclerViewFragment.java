@@ -70,6 +70,8 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         transactions.clear();
         totalAmount = 0;
         spentRatio = 0;
+        // The travel's total is computed on each load, so it follows deletes and edits.
+        baseTotal = computeBaseTotal();
         Cursor cursor = null;
         try {
             // load all these items into transactions, later for each item load the accounts and categories
@@ -339,10 +341,6 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         accountDb.open();
         categoryDb = new CategoriesDBAdapter(getActivity());
         categoryDb.open();
-
-        // baseTotal must be set before loadTransactions, which divides by it. It is computed only
-        // here, so reloads in onResume or after edits keep the total from view creation.
-        baseTotal = computeBaseTotal();
 
         loadTransactions();
         setHasOptionsMenu(true);

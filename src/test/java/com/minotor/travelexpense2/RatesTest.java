@@ -69,7 +69,7 @@ public class RatesTest extends AppTest {
     }
 
     @Test
-    public void refreshButtonFetchesTheTypedCodesRateAgainOnEachPress() throws Exception {
+    public void refreshButtonFetchesTheTypedCodesRateAgainOnEachPressAndRefusesACodeTheAnswerLacks() throws Exception {
         MainActivity activity = startApp();
         serve("{\"USD\": 2.0, \"JPY\": 300.0}");
         AccountEditor editor = newAccount(activity);
@@ -89,6 +89,15 @@ public class RatesTest extends AppTest {
         editor.refreshButton.performClick();
         awaitRefresh(editor.progressBar);
         assertEquals("155.0000", editor.exchangeRateField.getText().toString());
+
+        // A code the answer lacks keeps the rate and disables Save.
+        editor.currencyField.setText("XYZ");
+        editor.refreshButton.performClick();
+        awaitRefresh(editor.progressBar);
+        assertEquals(editor.getString(R.string.currency_code_error), snackbar(editor));
+        assertEquals("155.0000", editor.exchangeRateField.getText().toString());
+        assertFalse(editor.saveButton.isEnabled());
+        assertEquals(100, editor.saveButton.getImageAlpha());
     }
 
     @Test

@@ -127,6 +127,34 @@ public class SummaryTest extends AppTest {
         assertEquals("$ 1276.00", text(page(activity, 1), R.id.summaryRow));
     }
 
+    @Test
+    public void aPagesShareFollowsTheTravelsTotalAfterADeleteOnIt() {
+        MainActivity activity = startApp();
+        seed();
+        transaction(berlin, 1, 4, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), 4.0, "Snack");
+
+        // Today: Dinner 10 + Snack 4 of the travel's 59 - 5 once Lunch is gone.
+        drawer(activity, R.id.timing_summary);
+        assertEquals("25.93%", text(delete(activity, page(activity, 6), "Lunch"), R.id.percentRow));
+        // Food: Dinner 10 of 54 - 4 once Snack is gone.
+        drawer(activity, R.id.category_summary);
+        assertEquals("20.00%", text(delete(activity, page(activity, 3), "Snack"), R.id.percentRow));
+    }
+
+    /** Long-presses the page's row with that description, deletes it and confirms. */
+    private static View delete(MainActivity activity, View page, String description) {
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        List<View> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (texts(rows.get(i)).get(0).equals(description)) {
+                longPress(list, i);
+            }
+        }
+        activity.findViewById(R.id.action_delete).performClick();
+        confirm();
+        return page;
+    }
+
     private void seed() {
         berlin = travel("Berlin");
         tokyo = travel("Tokyo");
