@@ -25,7 +25,7 @@ public abstract class AbstractDBAdapter {
 
         /**
          * Raising this number makes SQLiteOpenHelper call onUpgrade, which drops all four tables
-         * and their data.
+         * and their data and creates them again empty.
          */
         private static final int DATABASE_VERSION = 1;
         private static final String DATABASE_NAME = "DB4TravelExpense";
@@ -57,8 +57,8 @@ public abstract class AbstractDBAdapter {
         }
 
         /**
-         * SQLiteOpenHelper calls this only when the database file does not exist yet, so all four
-         * tables are created together.
+         * SQLiteOpenHelper calls this when the database file does not exist yet, and onUpgrade
+         * after dropping the tables, so all four tables are created together.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
@@ -77,6 +77,7 @@ public abstract class AbstractDBAdapter {
             db.execSQL("DROP TABLE IF EXISTS accountstable");
             db.execSQL("DROP TABLE IF EXISTS categorytable");
             db.execSQL("DROP TABLE IF EXISTS transactionstable");
+            onCreate(db);
         }
 
     }

@@ -194,17 +194,12 @@ public class AccountEditor extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        // This also runs right after onCreate, so the first load happens twice. It replaces
-        // unsaved field text with the stored values.
-        loadAccount();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // saveAccount runs before the id is stored, so a row created here has its new id saved.
-        // With valid fields it also finishes the activity.
-        saveAccount();
+        // Only the id is kept; nothing is saved until Save is pressed.
         outState.putSerializable("_id", accountId);
     }
 
@@ -287,9 +282,9 @@ public class AccountEditor extends AppCompatActivity
                 account = accountDbAdapter.getAccount(accountId);
                 if (account != null && account.moveToFirst()) {
                     currencyField.setText((account.getString(account.getColumnIndexOrThrow("currency"))));
-                    // Four decimals in the default locale: 0.12345 shows as "0.1235", or "0,1235"
-                    // where a comma is the separator.
-                    exchangeRateField.setText(String.format(Locale.getDefault(), "%.4f", account.getDouble(
+                    // Four decimals with a '.' in any locale, so saveAccount can parse it back:
+                    // 0.12345 shows as "0.1235".
+                    exchangeRateField.setText(String.format(Locale.US, "%.4f", account.getDouble(
                             account.getColumnIndexOrThrow("exchangerate"))));
                 }
             } catch (SQLException e) {
@@ -341,8 +336,6 @@ public class AccountEditor extends AppCompatActivity
      * 保存成功后结束这个Activity。
      */
     public final void saveAccount() {
-        // This is also called from onSaveInstanceState. With valid fields, leaving or rotating the
-        // screen saves and finishes the activity.
         double exchangerate;
         String currencyCode = currencyField.getText().toString().trim();
         String currencyCodeEtd = exchangeRateField.getText().toString();
@@ -428,7 +421,7 @@ public class AccountEditor extends AppCompatActivity
         // selected currency per one unit of the base account. Example: base 0.9, selected 150
         // gives 166.6667.
         finalRate = selectEx / baseEx;
-        exchangeRateField.setText(String.format(Locale.getDefault(), "%.4f", finalRate));
+        exchangeRateField.setText(String.format(Locale.US, "%.4f", finalRate));
         saveButton.setEnabled(true);
         saveButton.setImageAlpha(254);
     }
@@ -456,7 +449,7 @@ public class AccountEditor extends AppCompatActivity
             double selectEx = Double.parseDouble(selectedRate);
             double finalRate;
             finalRate = selectEx / baseEx;
-            exchangeRateField.setText(String.format(Locale.getDefault(), "%.4f", finalRate));
+            exchangeRateField.setText(String.format(Locale.US, "%.4f", finalRate));
             saveButton.setEnabled(true);
             saveButton.setImageAlpha(254);
             Snackbar.make(findViewById(android.R.id.content),
@@ -495,6 +488,9 @@ public class AccountEditor extends AppCompatActivity
         @Override
         public Integer doInBackground(String... sUrl) {
             try {
+                // Rates of an earlier download must not stand in for a failed one.
+                baseRate = null;
+                selectedRate = null;
                 String response = fetchUrlContent(openExchangeRatesURL);
                 // A null response comes from a status other than 200 or 201.
                 ratesResponse = response == null ? null : new JSONObject(response);
@@ -554,6 +550,9 @@ public class AccountEditor extends AppCompatActivity
         @Override
         public Integer doInBackground(String... sUrl) {
             try {
+                // Rates of an earlier download must not stand in for a failed one.
+                baseRate = null;
+                selectedRate = null;
                 String response = fetchUrlContent(openExchangeRatesURL);
                 ratesResponse = response == null ? null : new JSONObject(response);
                 if (ratesResponse != null) {

@@ -76,6 +76,10 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
         }
         
         loadCategory();
+        if (savedInstanceState != null)
+        {
+            onIconSelected(savedInstanceState.getInt("icon_id"));
+        }
         
        	saveButton.setOnClickListener(new View.OnClickListener()
         {
@@ -141,6 +145,8 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
 		{
 			selectedIcon.setImageDrawable(getResources().getDrawable(iconsArray.getResourceId(iconIndex,0),getTheme()));
 		}
+		// Tinted with the stored icon color, as loadCategory tints it.
+		DrawableCompat.setTint(selectedIcon.getDrawable(), getSharedPreferences("PREFERICONCOLOR", Context.MODE_PRIVATE).getInt("ICONCOLOR", 0xFF777777));
 		// Only the index is stored here. The database is written in saveCategory.
 		selectedIconIndex = iconIndex;
     }
@@ -176,19 +182,15 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
 	public void onResume() 
 	{
 		super.onResume();
-		// On first start this runs after the load in onCreate as well. On every resume the name
-		// field and icon are reset from the database.
-		loadCategory();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
-		// On a successful save, saveCategory calls finish(), so saving state with a non-empty name
-		// also closes the editor.
-		saveCategory();
+		// Nothing is saved here; the id and the chosen icon are kept for a recreated editor.
 		outState.putSerializable("_id", categoryId);
+		outState.putInt("icon_id", selectedIconIndex);
 	}
 	
     public final void loadCategory()

@@ -123,6 +123,11 @@ public class CurrencyRecyclerViewDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onCreateView obtains both arrays again on each show.
+        if (countryCodes != null) {
+            countryCodes.recycle();
+            currencyCodes.recycle();
+        }
     }
 
     @Override

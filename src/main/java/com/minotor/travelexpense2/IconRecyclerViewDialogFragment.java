@@ -114,6 +114,10 @@ public class IconRecyclerViewDialogFragment extends DialogFragment {
 @Override
 public void onDestroy () {
     super.onDestroy();
+    // onCreateView obtains the array again on each show.
+    if (iconsTypedArray != null) {
+        iconsTypedArray.recycle();
+    }
 }
 //=============================================================
     @Override

@@ -48,7 +48,7 @@ public class TransactionEditor extends AppCompatActivity{
     public TextView travelTopicView;
     /**
      * Static so that DatePickerFragment can reach it. Each onCreate reassigns it, so it always
-     * points at the most recently created editor.
+     * points at the most recently created editor, and onDestroy lets it go.
      */
     public static TextView dateView;
     public TransactionsDBAdapter transactionsDb;
@@ -303,9 +303,7 @@ public class TransactionEditor extends AppCompatActivity{
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Saving runs before the id is stored, so an inserted row's new id is the one kept. If
-        // validation stops the save, the previous id (possibly null) is stored.
-        saveTransaction();
+        // Only the id (possibly null) is kept; nothing is saved until Save is pressed.
         outState.putSerializable("_id", transactionId);
     }
 
@@ -579,6 +577,7 @@ public class TransactionEditor extends AppCompatActivity{
         // Closes the adapters opened in onCreate.
         if (transactionsDb != null) transactionsDb.close();
         if (travelDb != null) travelDb.close();
+        dateView = null;
     }
 
     /**

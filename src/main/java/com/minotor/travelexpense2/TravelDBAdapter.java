@@ -36,14 +36,18 @@ public class TravelDBAdapter  extends AbstractDBAdapter {
 				"FROM " + "traveltable" + " ORDER BY " + "traveltable" + "." + KEY_TOPIC + " DESC";
 		Cursor cursor = database.rawQuery(selectQuery, null);
 		// True when the table holds at least one row.
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	public boolean isTravelInDB(long travelId) {
 		String selectQuery = "SELECT " + "traveltable" + ".* " +
 				"FROM " + "traveltable" + " WHERE " + "traveltable" + "." + KEY_ROWID + " =" + travelId;
 		Cursor cursor = database.rawQuery(selectQuery, null);
-		return cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	/**

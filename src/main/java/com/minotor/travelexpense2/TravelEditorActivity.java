@@ -327,14 +327,14 @@ public class TravelEditorActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns the absolute path of the JPEG written, or an empty string when no file could be
-	 * created or written.
+	 * Returns the absolute path of the JPEG written, or null when no file could be created or
+	 * written.
 	 */
 	public final String saveBitmapToFile(Bitmap bitmap) {
 		try {
 			File photoFile = createPhotoFile(); //returns the absolute file path
-			OutputStream out = new FileOutputStream(photoFile);
 			Bitmap b = UtilityClass.scaleBitmapAndKeepAspectRatio(bitmap,768,768);
+			OutputStream out = new FileOutputStream(photoFile);
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
@@ -347,7 +347,7 @@ public class TravelEditorActivity extends AppCompatActivity {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 
 	public final File createPhotoFile() {
@@ -356,10 +356,11 @@ public class TravelEditorActivity extends AppCompatActivity {
 		if (photoDir!=null && photoDir.exists()) {
 			if (topicField.getText() != null && topicField.getText().length() > 0) { //if no topic -> timestamp
 				String topic = topicField.getText().toString();
-				// Uses at most the first 12 topic characters; "Summer in Rome 2" gives
-				// Photo_Summer in Ro.jpg. The same topic always maps to the same file, so a later
-				// photo overwrites the earlier one.
-				fileName = "Photo_" + topic.substring(0, Math.min(topic.length(), 12)) + ".jpg";
+				// Uses at most the first 12 topic characters, a '/' made '_', and the time;
+				// "Summer in Rome 2" gives Photo_Summer in Ro_20240501093000.jpg, so travels whose
+				// topics begin alike keep their own photos.
+				fileName = "Photo_" + topic.substring(0, Math.min(topic.length(), 12)).replace('/', '_')
+						+ new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
 			} else {
 				Locale loc = Locale.getDefault();
 				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyyMMddHHmmss",loc);

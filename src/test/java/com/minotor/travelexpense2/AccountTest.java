@@ -4,8 +4,10 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +40,38 @@ public class AccountTest extends AppTest {
         editor.findViewById(R.id.fab_save).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList("USD|1.0", "TWD|32.5"), query(ACCOUNTS));
+    }
+
+    @Test
+    public void leavingOrRotatingTheEditorKeepsTheTypedRateAndSavesNothing() {
+        MainActivity activity = startApp();
+        tap(accounts(activity).recyclerView, 1);
+        ActivityController<AccountEditor> editor = Robolectric.buildActivity(AccountEditor.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        editor.get().exchangeRateField.setText("40");
+        editor.pause().resume();
+        editor.recreate();
+
+        assertEquals("40", editor.get().exchangeRateField.getText().toString());
+        assertFalse(editor.get().isFinishing());
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+    }
+
+    @Test
+    public void storedRateShowsWithADotAndSavesBackUnchangedWhereACommaIsTheSeparator() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity activity = startApp();
+            tap(accounts(activity).recyclerView, 1);
+            AccountEditor editor = Robolectric.buildActivity(AccountEditor.class,
+                    shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+            assertEquals("31.9000", editor.exchangeRateField.getText().toString());
+            editor.saveButton.performClick();
+            assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -58,6 +58,23 @@ public class CategoryTest extends AppTest {
     }
 
     @Test
+    public void leavingOrRotatingTheEditorKeepsUnsavedEditsAndSavesNothing() {
+        MainActivity activity = categoryList();
+        tap(activity.findViewById(R.id.recycler_view), 3); // the seeded Food
+        ActivityController<CategoryEditor> editor = Robolectric.buildActivity(CategoryEditor.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        editor.get().categoryField.setText("Meals");
+        chooseIcon(editor.get(), 6);
+        editor.pause().resume();
+        editor.recreate();
+
+        assertEquals("Meals", editor.get().categoryField.getText().toString());
+        assertEquals(R.drawable.ic_cat_others, shadowOf(editor.get().selectedIcon.getDrawable()).getCreatedFromResId());
+        assertFalse(editor.get().isFinishing());
+        assertEquals(Arrays.asList("Food"), query("SELECT category FROM categorytable WHERE _id = 4"));
+    }
+
+    @Test
     public void deletesTheSelectedCategoriesWithTheirTransactions() {
         MainActivity activity = categoryList();
         for (long category : new long[] {2, 4, 4, 7}) {

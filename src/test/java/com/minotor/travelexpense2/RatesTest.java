@@ -90,6 +90,15 @@ public class RatesTest extends AppTest {
         awaitRefresh(editor.progressBar);
         assertEquals("155.0000", editor.exchangeRateField.getText().toString());
 
+        // An answer other than 200 says nothing came, instead of applying the earlier rates.
+        SharedPreferences settings = app.getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE);
+        String address = settings.getString("RatesAddress", "");
+        settings.edit().putString("RatesAddress", address.replace("/api/", "/none/")).commit();
+        editor.refreshButton.performClick();
+        awaitRefresh(editor.progressBar);
+        assertEquals(editor.getString(R.string.no_file_downloaded), snackbar(editor));
+        settings.edit().putString("RatesAddress", address).commit();
+
         // A code the answer lacks keeps the rate and disables Save.
         editor.currencyField.setText("XYZ");
         editor.refreshButton.performClick();

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TransactionEditorTest extends AppTest {
 
     private long tokyo;
+    private ActivityController<TransactionEditor> controller;
 
     private TransactionEditor openNewTransaction() {
         MainActivity activity = startApp();
@@ -38,7 +40,8 @@ public class TransactionEditorTest extends AppTest {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         page.getView().findViewById(R.id.fab_new).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(TransactionEditor.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TransactionEditor.class, intent).setup();
+        return controller.get();
     }
 
     private static void save(TransactionEditor editor, String description, String amount) {
@@ -59,6 +62,22 @@ public class TransactionEditorTest extends AppTest {
         assertEquals(editor.getString(R.string.no_amount), snackbar(editor));
         assertFalse(editor.isFinishing());
         assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM transactionstable"));
+    }
+
+    @Test
+    public void rotatingTheEditorSavesNothingAndKeepsWhatWasTyped() {
+        TransactionEditor editor = openNewTransaction();
+        editor.descriptionEdit.setText("Lunch");
+        editor.amountEdit.setText("12");
+        new TransactionEditor.DatePickerFragment().onDateSet(null, 2024, 4, 1);
+        controller.recreate();
+        editor = controller.get();
+
+        assertFalse(editor.isFinishing());
+        assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM transactionstable"));
+        assertEquals("Lunch|12|2024/05/01", editor.descriptionEdit.getText() + "|" + editor.amountEdit.getText() + "|" + TransactionEditor.dateView.getText());
+        editor.saveButton.performClick();
+        assertEquals(Arrays.asList(tokyo + "|2024/05/01|12.0|Lunch"), query("SELECT travel_id || '|' || dated || '|' || amount || '|' || description FROM transactionstable"));
     }
 
     @Test

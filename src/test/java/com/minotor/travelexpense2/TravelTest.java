@@ -65,7 +65,7 @@ public class TravelTest extends AppTest {
         assertEquals(Arrays.asList("Rome", "Tokyo"), query("SELECT topic FROM traveltable ORDER BY _id"));
         List<String> paths = query("SELECT image_path FROM traveltable ORDER BY _id");
         assertSize(paths.get(0), 768, 512);
-        assertEquals("Photo_Tokyo.jpg", new File(paths.get(1)).getName());
+        assertTrue(new File(paths.get(1)).getName().matches("Photo_Tokyo_\\d{14}\\.jpg"));
         assertSize(paths.get(1), 384, 768);
         assertEquals(query("SELECT _id FROM traveltable WHERE topic = 'Tokyo'").get(0), String.valueOf(ongoingTravelId()));
 
@@ -75,6 +75,23 @@ public class TravelTest extends AppTest {
         assertEquals(2, cards.size());
         assertEquals("Tokyo", texts(cards.get(0)).get(0));
         assertEquals("Rome", texts(cards.get(1)).get(0));
+    }
+
+    @Test
+    public void travelsWhoseTopicsBeginAlikeKeepTheirOwnPhotos() throws Exception {
+        MainActivity activity = start();
+        for (String topic : new String[] {"Summer in Rome", "Summer in Romania"}) {
+            TravelEditorActivity editor = newTravelEditor(activity);
+            editor.topicField.setText(topic);
+            editor.fabCamera.performClick();
+            shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(topic.length() * 100, 768, Bitmap.Config.ARGB_8888)));
+            save(editor, topic, R.string.saved);
+            Thread.sleep(1000); // a user takes the next photo a while later
+        }
+        List<String> paths = query("SELECT image_path FROM traveltable ORDER BY _id");
+        assertSize(paths.get(0), 768, 421);
+        assertSize(paths.get(1), 768, 347);
     }
 
     @Test
@@ -112,7 +129,7 @@ public class TravelTest extends AppTest {
 
         assertEquals(Arrays.asList("Berlin", "Paris and Lyon"), query("SELECT topic FROM traveltable ORDER BY _id"));
         String path = query("SELECT image_path FROM traveltable WHERE _id = ?", String.valueOf(paris)).get(0);
-        assertEquals("Photo_Paris and Ly.jpg", new File(path).getName());
+        assertTrue(new File(path).getName().matches("Photo_Paris and Ly_\\d{14}\\.jpg"));
         assertSize(path, 256, 768);
         assertEquals(paris, ongoingTravelId());
     }
