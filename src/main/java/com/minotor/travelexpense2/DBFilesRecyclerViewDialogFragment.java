@@ -34,7 +34,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
             // open database directory
             File f = new File(Environment.getExternalStorageDirectory() + File.separator + "com.minotor.travelexpense2" + File.separator + "db");
             if(!f.exists()) {
-                f.mkdir();
+                f.mkdirs();
             }
             File[] files = f.listFiles();
             // Names are added in whatever order listFiles returns them, which is unspecified. Only

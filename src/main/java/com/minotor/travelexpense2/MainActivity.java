@@ -170,8 +170,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        // All four adapters stay open until onDestroy. Other helpers use these fields directly, so
-        // they must be opened before any screen can query them.
+        // All four adapters stay open until onDestroy; a restore closes them while it replaces the
+        // file and opens them again. Other helpers use these fields directly, so they must be
+        // opened before any screen can query them.
         transactionsDb = new TransactionsDBAdapter(this);
         transactionsDb.open();
         currencyDb = new AccountDbAdapter(MainActivity.this);
@@ -571,14 +572,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Both grants are needed. A denial asks again straight away, so the prompt repeats until
-        // both are granted or the system stops showing it.
+        // Both grants are needed. A denial asks again straight away while the system still shows
+        // the prompt; after a permanent denial it answers at once, so it is not asked again.
         if (requestCode == 123 && grantResults.length >= 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 getThisAppPdfDir();
                 getThisAppPhotoDir();
             } else {
-                startRWStoragePermissionRequest();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    startRWStoragePermissionRequest();
+                }
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.permission_request), Snackbar.LENGTH_LONG).show();
             }
         }
@@ -640,8 +644,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * This copies the raw SQLite file DB4TravelExpense to <external
      * storage>/com.minotor.travelexpense2/db/<fileName>.db, overwriting any file of that name. If
-     * the database file is absent, nothing is written and no message is shown. IO errors are only
-     * logged.
+     * the database file is absent, nothing is written and no message is shown. An IO error is
+     * logged and reported to the user.
      */
     private void backupDatabase(String fileName) {
         // Backup database to the SD card
@@ -657,22 +661,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             File db_outFile = new File(path, fileName);
 
             if (db_inFile.exists()) {
-                FileChannel src = new FileInputStream(db_inFile).getChannel();
-                FileChannel dst = new FileOutputStream(db_outFile).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(db_inFile).getChannel();
+                     FileChannel dst = new FileOutputStream(db_outFile).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.db_save_success), Snackbar.LENGTH_LONG).show();
             }
         } catch (IOException e) {
             Log.e("BackupDB", e.toString());
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.backup_failed), Snackbar.LENGTH_LONG).show();
         }
     }
 
     /**
-     * This copies a backup over the live DB4TravelExpense file while the adapters opened in
-     * onCreate remain open. If the backup directory does not exist, nothing happens and no message
-     * is shown.
+     * This copies a backup over the live DB4TravelExpense file, with the adapters opened in
+     * onCreate closed meanwhile. If the backup directory does not exist, nothing happens and no
+     * message is shown.
      */
     private void restoreDatabase(String fileName) {
         // Restore database from the SD card
@@ -682,11 +686,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 File db_inFile = this.getDatabasePath("DB4TravelExpense");
                 File db_outFile = new File(path, fileName);
                 if (db_outFile.exists()) {
-                    FileChannel src = new FileInputStream(db_outFile).getChannel();
-                    FileChannel dst = new FileOutputStream(db_inFile).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    closeDatabases();
+                    try (FileChannel src = new FileInputStream(db_outFile).getChannel();
+                         FileChannel dst = new FileOutputStream(db_inFile).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        openDatabases();
+                    }
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.db_download_success), Snackbar.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_backup_db), Snackbar.LENGTH_LONG).show();
@@ -694,7 +700,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } catch (IOException e) {
             Log.e("RestoreDB", e.toString());
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.restore_failed), Snackbar.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Closes the adapters opened in onCreate, so that no open connection keeps pages of the
+     * database file while a restore replaces it. openDatabases opens them again.
+     */
+    void closeDatabases() {
+        transactionsDb.close();
+        currencyDb.close();
+        categoryDb.close();
+        travelDb.close();
+    }
+
+    void openDatabases() {
+        transactionsDb.open();
+        currencyDb.open();
+        categoryDb.open();
+        travelDb.open();
     }
 
     /**
@@ -731,12 +756,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * The assignment inside the condition sets selectedTravelId before the export starts, and
-     * every report query depends on it. The stored default is 0, not -1, so an unset preference
-     * passes this check.
+     * every report query depends on it. An unset preference (0) or a deleted travel fails this
+     * check, so no report is written.
      */
     private void shareSummaryReport() {
         pdfFile = createPdfFile();
-        if (pdfFile != null && (selectedTravelId = getOngoingTravelId()) != -1) {
+        if (pdfFile != null && isTravelInDb(selectedTravelId = getOngoingTravelId())) {
             // The report needs at least one account and one category. Otherwise the table would
             // have no currency columns or no category rows.
             if(loadCurrencyIds().size() > 0 && loadCategoryIds().size() > 0) {
@@ -850,7 +875,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent pdfIntend = new Intent(Intent.ACTION_VIEW);
             pdfIntend.setDataAndType(uri, "application/pdf");
             pdfIntend.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivity(pdfIntend);
+            try {
+                startActivity(pdfIntend);
+            } catch (ActivityNotFoundException e) {
+                Log.e("View pdf report", e.toString());
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.pdf_reader_installed), Snackbar.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -1185,13 +1215,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Runs on the AsyncTask worker thread. The page is A4 turned to landscape with 2-point
-     * margins. The document is closed only when every step succeeds, and failures are printed, not
-     * rethrown.
+     * margins. The output stream is closed in every case. A failure is printed, not rethrown, and
+     * the file is deleted, so no partial or older report is shared.
      */
     private void writePdfReport(String filePath) {
-        try {
+        try (FileOutputStream pdfOut = new FileOutputStream(filePath)) {
             pdfDocument = new Document(PageSize.A4.rotate(), 2, 2, 2, 2);
-            PdfWriter.getInstance(pdfDocument, new FileOutputStream(filePath));
+            PdfWriter.getInstance(pdfDocument, pdfOut);
             pdfDocument.open();
             pdfDocument.addTitle(this.getResources().getString(R.string.expense_summary));
             pdfDocument.addAuthor("publisher.example");
@@ -1217,8 +1247,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             pdfDocument.close();
         } catch (DocumentException dex) {
             System.err.println(dex.getMessage());
+            new File(filePath).delete();
         } catch (IOException ioe) {
             System.err.println(ioe.getMessage());
+            new File(filePath).delete();
         }
     }
 
@@ -1473,8 +1505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected void onPostExecute(Void result) {
-            // pdfFile can exist from an earlier export on the same day even if this write failed,
-            // and that file is what gets shared and opened.
+            // pdfFile exists only when this write succeeded; a failed write deletes it.
             if (pdfFile.exists()) {
                 sharePdf(pdfFile);
                 viewPdf(pdfFile);

@@ -36,6 +36,8 @@ public class PrivacyPolicyFragment extends Fragment {
         Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.privacy_policy_frag, container, false);
 
+        // Read for each view, so a language changed while the process lives is followed.
+        displayLanguage = Locale.getDefault().getDisplayLanguage();
         //Grab the webview object from the layout view
         webView = (WebView) view.findViewById(R.id.privacy_policy_wv);
         // Load the URL into the webview

@@ -96,16 +96,16 @@ public class SplashFragment extends Fragment {
                 dataBase = getActivity().getDatabasePath("DB4TravelExpense");
                 File file = new File(expDir, currentDBName);
                 if (dataBase.exists()) {
-                    FileChannel src = new FileInputStream(dataBase).getChannel();
-                    FileChannel dst = new FileOutputStream(file).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(dataBase).getChannel();
+                         FileChannel dst = new FileOutputStream(file).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.backup_success), Snackbar.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {
             Log.e("BackupDB", e.toString());
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.backup_failed), Snackbar.LENGTH_LONG).show();
         }
     }
     //=============================================================
@@ -125,11 +125,14 @@ public class SplashFragment extends Fragment {
                 String expFileName = "travelExpense2DBBackup.db";
                 File file = new File(expDir, expFileName);
                 if (file.exists()) {
-                    FileChannel src = new FileInputStream(file).getChannel();
-                    FileChannel dst = new FileOutputStream(dataBase).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    // The activity's adapters are closed while the file is replaced.
+                    ((MainActivity) getActivity()).closeDatabases();
+                    try (FileChannel src = new FileInputStream(file).getChannel();
+                         FileChannel dst = new FileOutputStream(dataBase).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        ((MainActivity) getActivity()).openDatabases();
+                    }
                     Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.restore_success), Snackbar.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.no_backup_db), Snackbar.LENGTH_LONG).show();
@@ -138,6 +141,7 @@ public class SplashFragment extends Fragment {
             }
         } catch (Exception e) {
             Log.e("RestoreDB", e.toString());
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.restore_failed), Snackbar.LENGTH_LONG).show();
         }
     }
 }

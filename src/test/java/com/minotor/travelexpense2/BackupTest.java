@@ -94,6 +94,25 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void theActivityReadsTheRestoredDataNotWhatItReadBefore() {
+        MainActivity activity = startApp();
+        saveBackup(activity, "none");
+        travel("Tokyo");
+        saveBackup(activity, "tokyo");
+        // The older backup restored and edited, then the newer one restored.
+        activity.onDBFileSelected("none.db");
+        idle();
+        transaction(1, 1, 1, "2024/05/01", 5, "spent");
+        drawer(activity, R.id.travel_transactions);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TravelRecyclerViewFragment);
+
+        activity.onDBFileSelected("tokyo.db");
+        idle();
+        drawer(activity, R.id.travel_transactions);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TravelTransactionsViewPagerFragment);
+    }
+
+    @Test
     public void aNameUnderThreeCharactersWritesNoBackup() {
         MainActivity activity = startApp();
 

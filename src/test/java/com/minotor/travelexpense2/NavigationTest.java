@@ -139,17 +139,15 @@ public class NavigationTest extends AppTest {
         drawer(activity, R.id.privacy_policy);
         assertEquals(PrivacyPolicyFragment.englishPolicyUrl, loadedUrl(activity));
 
-        // The fragment reads the display language once, as its class loads: read here as in a
-        // process started in Chinese.
-        String english = PrivacyPolicyFragment.displayLanguage;
+        // The fragment reads the display language each time it makes its view.
+        Locale english = Locale.getDefault();
         Locale.setDefault(Locale.TRADITIONAL_CHINESE);
-        PrivacyPolicyFragment.displayLanguage = Locale.getDefault().getDisplayLanguage();
         try {
             drawer(activity, R.id.help);
             drawer(activity, R.id.privacy_policy);
             assertEquals(PrivacyPolicyFragment.chinesePolicyUrl, loadedUrl(activity));
         } finally {
-            PrivacyPolicyFragment.displayLanguage = english;
+            Locale.setDefault(english);
         }
     }
 

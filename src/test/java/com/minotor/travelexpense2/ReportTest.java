@@ -1,11 +1,14 @@
 package com.minotor.travelexpense2;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.data.BarData;
@@ -15,6 +18,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import unnamed.CategoriesDBAdapter;
 
@@ -44,6 +49,12 @@ public class ReportTest extends AppTest {
     // Seeded accounts: 1 USD (rate 1.0), 2 TWD (rate 31.9). Seeded categories 1..8 in icon order.
     private static final long USD = 1, TWD = 2;
     private static final long AIR_TICKET = 1, HOTEL = 3, FOOD = 4;
+
+    /** FileProvider keeps the roots it read in a static: those of an earlier test's folders would refuse this test's files. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     /** Two travels: Tokyo with 100 USD + 319 TWD air ticket, 638 TWD hotel, 5 USD food; Paris with 50 USD food. */
     private long[] twoTravels() {
@@ -136,6 +147,24 @@ public class ReportTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(stream, view.getData());
+    }
+
+    @Test
+    public void withNoPdfViewerTheReportIsStillSentAndTheUserToldSo() throws Exception {
+        MainActivity activity = startApp();
+        twoTravels();
+        // Only the system's chooser answers an intent; no app views PDF files.
+        ComponentName chooser = new ComponentName("android", "ChooserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, filter);
+        shadowOf(app).checkActivities(true);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shareSummaryReport));
+
+        assertEquals(Intent.ACTION_CHOOSER, nextStartedActivity(activity).getAction());
+        assertEquals(activity.getString(R.string.pdf_reader_installed), snackbar(activity));
     }
 
     @Test
