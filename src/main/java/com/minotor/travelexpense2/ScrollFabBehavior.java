@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -12,6 +13,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class ScrollFabBehavior extends FloatingActionButton.Behavior {
 
     public ScrollFabBehavior (Context ctx, AttributeSet attrs) {
+    }
+
+    // Takes vertical scrolls; else the layout sends no nested scroll to onNestedScroll below.
+    @Override
+    public boolean onStartNestedScroll (final CoordinatorLayout coordinatorLayout, final FloatingActionButton child,
+                                        final View directTargetChild, final View target, final int nestedScrollAxes) {
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
@@ -22,7 +30,14 @@ public class ScrollFabBehavior extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            // Left INVISIBLE, not GONE: the layout sends no nested scroll to a GONE child, which
+            // then could never be shown again.
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }

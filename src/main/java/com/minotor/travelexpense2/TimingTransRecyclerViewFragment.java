@@ -308,8 +308,11 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         loadTransactions();
         adapter.notifyDataSetChanged();
         summaryText.setText("$ " + String.format(Locale.getDefault(), "%.2f", totalAmount));
-        // Refreshes the title on every resume so a change of ongoing travel shows.
-        travelTitle.setText(loadTravel(getOngoingTravelId()).getTopic());
+        // Refreshes the title on every resume so a change of ongoing travel shows. As in
+        // onCreateView, id 0 (no ongoing travel) has no row to read.
+        if (getOngoingTravelId() != 0) {
+            travelTitle.setText(loadTravel(getOngoingTravelId()).getTopic());
+        }
     }
 
     @Override

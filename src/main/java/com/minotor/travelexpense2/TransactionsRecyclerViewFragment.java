@@ -176,8 +176,8 @@ public class TransactionsRecyclerViewFragment extends Fragment
         public void onLongPress(MotionEvent e) {
             View v = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
-            // check actionMode
-            if(actionMode != null) return;
+            // check actionMode, and that the press is on a card
+            if(actionMode != null || v == null) return;
 
             // hide the action bar and open the CAB
             ((MainActivity)getActivity()).getSupportActionBar().hide();
@@ -549,8 +549,9 @@ public class TransactionsRecyclerViewFragment extends Fragment
     }
 
     public final int daysBetween(Date d1, Date d2) {
-        // A day is 86,400,000 ms. The long division truncates toward zero, so 36 hours gives 1.
-        // The result is d2 minus d1, so the argument order sets the sign.
-        return (int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
+        // A day is 86,400,000 ms. The quotient is rounded, so a day of 23 or 25 hours at a
+        // clock change still counts as one. The result is d2 minus d1, so the argument order sets
+        // the sign.
+        return (int) Math.round((d2.getTime() - d1.getTime()) / (1000.0 * 60 * 60 * 24));
     }
 }

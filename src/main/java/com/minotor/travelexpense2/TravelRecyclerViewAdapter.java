@@ -22,11 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TravelRecyclerViewAdapter extends RecyclerView.Adapter<TravelRecyclerViewAdapter.TravelListRowHolder> {
-    /**
-     * Static, so building any adapter rebinds every instance to the latest context and list.
-     */
-    private static Context context;
-    private static List<TravelItem> travelItems;
+    private Context context;
+    private List<TravelItem> travelItems;
     private View contentView;
     private SparseBooleanArray selectedItems;
 
@@ -51,7 +48,7 @@ public class TravelRecyclerViewAdapter extends RecyclerView.Adapter<TravelRecycl
         }
 
         travelItems = items;
-        TravelRecyclerViewAdapter.context = context;
+        this.context = context;
         selectedItems = new SparseBooleanArray();
         contentView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
     }
@@ -102,6 +99,9 @@ public class TravelRecyclerViewAdapter extends RecyclerView.Adapter<TravelRecycl
     public void onBindViewHolder(TravelListRowHolder holder, int i) {
         TravelItem travelItem = travelItems.get(i);
         String imagePath = travelItem.getImagePath();
+        // A reused row may still be loading the photo of the row it showed before; that load is
+        // dropped, so it cannot land on this row.
+        Picasso.get().cancelRequest(holder.thumbnail);
         if (imagePath != null) {
             File imageFile = new File(imagePath);
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();

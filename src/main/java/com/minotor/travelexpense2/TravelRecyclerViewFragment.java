@@ -162,8 +162,8 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
         public void onLongPress(MotionEvent e) {
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
             // While an action mode is active, long presses are ignored. Further selection happens
-            // through taps in onClick.
-            if (actionMode != null) {
+            // through taps in onClick. A press on no card starts nothing.
+            if (actionMode != null || view == null) {
                 return;
             }
 

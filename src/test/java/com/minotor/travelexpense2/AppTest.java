@@ -58,6 +58,9 @@ public abstract class AppTest {
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "getInstance");
         ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
         ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
+        // A device makes the manifest's providers at start, Picasso's among them; Robolectric
+        // makes one only when it is first asked for.
+        app.getContentResolver().acquireContentProviderClient("com.minotor.travelexpense2.com.squareup.picasso");
     }
 
     protected MainActivity startApp() {
@@ -184,12 +187,18 @@ public abstract class AppTest {
         touch(list, position, 1000, 0);
     }
 
+    /** Holds a finger on the empty space at the foot of a list, below its last row, as for a long press. */
+    protected static void longPressBelowRows(RecyclerView list) {
+        touch(list, RecyclerView.NO_POSITION, 1000, 0);
+    }
+
     private static void touch(RecyclerView list, int position, long holdMillis, long afterMillis) {
         // Back to the window's own layout (rows() lays the list out wider), as the finger sees it.
         list.requestLayout();
         idle();
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        View row = position == RecyclerView.NO_POSITION ? null : list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row == null ? list.getWidth() / 2f : (row.getLeft() + row.getRight()) / 2f;
+        float y = row == null ? list.getHeight() - 1 : (row.getTop() + row.getBottom()) / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));

@@ -61,10 +61,7 @@ public class CalendarTimingTest extends AppTest {
 
     @Test
     public void aReloadAfterTheDayButtonsStaysOnTheNewDay() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        seed();
-        drawer(controller.get(), R.id.transaction_calendar);
+        ActivityController<MainActivity> controller = seededOn(R.id.transaction_calendar);
         View page = page(controller.get(), 1);
         page.findViewById(R.id.previous_day_button).performClick();
         page.findViewById(R.id.previous_day_button).performClick();
@@ -108,6 +105,17 @@ public class CalendarTimingTest extends AppTest {
     }
 
     @Test
+    public void theTimingSummaryResumesWhenNoTravelIsOngoing() {
+        ActivityController<MainActivity> controller = seededOn(R.id.timing_summary);
+
+        ongoing(0);
+        controller.pause().resume();
+        idle();
+
+        assertEquals(Collections.emptyList(), descriptions(page(controller.get(), 6)));
+    }
+
+    @Test
     public void timingWindowsKeepTheBoundariesTheQueriesDefine() {
         MainActivity activity = startApp();
         long travel = travel("Rome");
@@ -147,6 +155,15 @@ public class CalendarTimingTest extends AppTest {
         assertEquals(today.minusDays(daysAgo).format(DATED), text(page, R.id.dateRow));
         assertEquals(Arrays.asList(descriptions), descriptions(page));
         assertEquals(total, text(page, R.id.summaryRow));
+    }
+
+    /** Starts the app, seeds it and opens that screen; the controller pauses and resumes it. */
+    private ActivityController<MainActivity> seededOn(int screen) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        seed();
+        drawer(controller.get(), screen);
+        return controller;
     }
 
     private void seed() {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import unnamed.AccountDbAdapter;
 
@@ -49,6 +50,26 @@ public class SummaryTest extends AppTest {
         assertEquals(Collections.singletonList("Museum"), descriptions(page));
         assertEquals("$ 2.00", text(page, R.id.summaryRow));
         assertEquals("$/d 2.00", text(page, R.id.averageRow));
+    }
+
+    @Test
+    public void theDailyAverageCountsEveryDayAcrossAClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            MainActivity activity = startApp();
+            long rome = travel("Rome");
+            ongoing(rome);
+            // Clocks go forward on 2024/03/31, so 03/30 to 04/02 is four days, one of 23 hours.
+            transaction(rome, 1, 4, "2024/03/30", 10.0, "Pizza");
+            transaction(rome, 1, 4, "2024/04/02", 30.0, "Pasta");
+
+            drawer(activity, R.id.travel_transactions);
+
+            assertEquals("$/d 10.00", text(page(activity, 0), R.id.averageRow));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

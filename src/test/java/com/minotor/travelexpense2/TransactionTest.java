@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,9 @@ public class TransactionTest extends AppTest {
         assertEquals(1, rows.size());
         assertEquals("Lunch", texts(rows.get(0)).get(0));
         assertEquals("$ 10.00", summary(page));
+
+        longPressBelowRows(page.recyclerView); // on no row: no selection starts
+        assertNull(page.actionMode);
     }
 
     /** Picks clear_transactions in the options menu and confirms. */

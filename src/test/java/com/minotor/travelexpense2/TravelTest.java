@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +22,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -24,6 +30,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +157,8 @@ public class TravelTest extends AppTest {
         travel("Berlin", 600, 400);
         MainActivity activity = travelList();
 
+        longPressBelowRows(activity.findViewById(R.id.recycler_view)); // on no card: no selection starts
+        assertNull(activity.findViewById(R.id.action_delete));
         longPress(activity.findViewById(R.id.recycler_view), 0);
         tap(activity.findViewById(R.id.recycler_view), 0); // unselects it again
         activity.findViewById(R.id.action_delete).performClick();
@@ -159,10 +168,39 @@ public class TravelTest extends AppTest {
         assertEquals(2, query("SELECT _id FROM traveltable").size());
     }
 
+    @Test
+    public void aCardWhosePhotoIsGoneKeepsTheFrameWhenItsRowHadAPhotoLoading() throws Exception {
+        // Topics descending: four cards with photos, six whose photo file is gone, two with photos.
+        for (int i = 0; i < 12; i++) {
+            String topic = String.format(Locale.US, "Trip %02d", i);
+            if (i < 2 || i > 7) {
+                travel(topic, 600, 400);
+            } else {
+                travel(new File(app.getCacheDir(), "gone.jpg").getPath(), topic);
+            }
+        }
+        RecyclerView grid = travelList().findViewById(R.id.recycler_view);
+        // Scrolled to the end while the first cards' photos still load, so their rows are reused.
+        for (int i = 0; i < 12; i++) {
+            grid.scrollBy(0, 150);
+        }
+
+        // Picasso delivers the photos loaded meanwhile; the last card's comes last.
+        ImageView lastPhoto = grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.thumbnail);
+        for (int round = 0; round < 500 && !(lastPhoto.getDrawable() instanceof BitmapDrawable); round++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(4, grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View card = grid.getChildAt(i);
+            // Cards 8 and 9 show the frame, cards 10 and 11 their photo.
+            Drawable shown = ((ImageView) card.findViewById(R.id.thumbnail)).getDrawable();
+            assertEquals(grid.getChildAdapterPosition(card) > 9, shown instanceof BitmapDrawable);
+        }
+    }
+
     private MainActivity start() {
-        // A device makes the manifest's providers at start, Picasso's among them; Robolectric
-        // makes one only when it is first asked for.
-        app.getContentResolver().acquireContentProviderClient("com.minotor.travelexpense2.com.squareup.picasso");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main.get();

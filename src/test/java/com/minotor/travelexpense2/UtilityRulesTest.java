@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -57,5 +58,19 @@ public class UtilityRulesTest extends AppTest {
         grid.scrollBy(0, -300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, fab.getVisibility());
+
+        // A drag's nested scroll reaches the button's own layout behaviour, which hides and shows it too.
+        nestedScroll(grid, 300);
+        assertTrue(fab.getVisibility() != View.VISIBLE);
+        nestedScroll(grid, -300);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+    }
+
+    /** The nested scroll a drag of the list sends to its parents, without the list itself moving. */
+    private static void nestedScroll(RecyclerView list, int dy) {
+        list.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+        list.dispatchNestedScroll(0, dy, 0, 0, null);
+        list.stopNestedScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
