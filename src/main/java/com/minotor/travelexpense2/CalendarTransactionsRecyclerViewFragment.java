@@ -120,6 +120,10 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
         ongoingTravelId = this.getArguments().getLong("OngoingTravelId");
         selectedDateString = formatDate(new Date());
         selectedDate = new Date();
+        // Adapters opened for an earlier view of this fragment are closed before being replaced.
+        if (transactionsDBAdapter != null) transactionsDBAdapter.close();
+        if (accountsDBAdapter != null) accountsDBAdapter.close();
+        if (categoriesDBAdapter != null) categoriesDBAdapter.close();
         transactionsDBAdapter = new TransactionsDBAdapter(getActivity());
         transactionsDBAdapter.open();
         accountsDBAdapter = new AccountDbAdapter(getActivity());
@@ -320,7 +324,8 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
     public void onDestroy() {
         super.onDestroy();
 
-        // The adapters are opened in onCreateView and closed only here.
+        // The adapters are opened in onCreateView and closed here, or there when a new view of
+        // this fragment replaces them.
         if (transactionsDBAdapter != null) {
             transactionsDBAdapter.close();
         }

@@ -335,7 +335,11 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         gestureDetector = new GestureDetectorCompat(getActivity(), new TimingTransRecyclerViewFragment.GestureListener());
 
         // All four adapters must be open before computeBaseTotal and loadTransactions query them.
-        // onDestroy closes them.
+        // onDestroy closes them; those opened for an earlier view are closed here first.
+        if (transactionsDb != null) transactionsDb.close();
+        if (travelDb != null) travelDb.close();
+        if (accountDb != null) accountDb.close();
+        if (categoryDb != null) categoryDb.close();
         transactionsDb = new TransactionsDBAdapter(getActivity());
         transactionsDb.open();
         travelDb = new TravelDBAdapter(getActivity());

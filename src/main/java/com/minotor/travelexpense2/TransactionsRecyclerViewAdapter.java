@@ -118,6 +118,7 @@ public class TransactionsRecyclerViewAdapter extends RecyclerView.Adapter<Transa
         if (Build.VERSION.SDK_INT < 23) {
             holder.iconView.setImageDrawable(VectorDrawableCompat.create(context.getResources(),
                     iconTypedArray.getResourceId(icon_id, 0), context.getTheme()));
+            iconTypedArray.recycle();
         } else {
             holder.iconView.setImageDrawable(context.getResources().getDrawable(iconTypedArray.getResourceId(icon_id, 0), context.getTheme()));
             iconTypedArray.recycle();

@@ -86,6 +86,10 @@ public class TransactionsRecyclerViewFragment extends Fragment
 
         gestureDetector = new GestureDetectorCompat(getActivity(), new TransactionsRecyclerViewFragment.GestureListener());
 
+        // Adapters opened for an earlier view of this fragment are closed before being replaced.
+        if (transactionsDb != null) transactionsDb.close();
+        if (accountDb != null) accountDb.close();
+        if (categoryDb != null) categoryDb.close();
         transactionsDb = new TransactionsDBAdapter(getActivity()); transactionsDb.open();
         accountDb = new AccountDbAdapter(getActivity()); accountDb.open();
         categoryDb = new CategoriesDBAdapter(getActivity()); categoryDb.open();

@@ -385,6 +385,9 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
         // Both DB adapters stay open for the fragment's lifetime and are closed in onDestroy.
+        // Those opened for an earlier view of this fragment are closed before being replaced.
+        if (travelDbAdapter != null) travelDbAdapter.close();
+        if (transactionsDbAdapter != null) transactionsDbAdapter.close();
         travelDbAdapter = new TravelDBAdapter(getActivity());
         travelDbAdapter.open();
         transactionsDbAdapter = new TransactionsDBAdapter(getActivity());
