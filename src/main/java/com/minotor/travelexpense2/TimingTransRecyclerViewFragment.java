@@ -308,8 +308,11 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         loadTransactions();
         adapter.notifyDataSetChanged();
         summaryText.setText("$ " + String.format(Locale.getDefault(), "%.2f", totalAmount));
-        // Refreshes the title on every resume so a change of ongoing travel shows.
-        travelTitle.setText(loadTravel(getOngoingTravelId()).getTopic());
+        // Refreshes the title on every resume so a change of ongoing travel shows. As in
+        // onCreateView, id 0 (no ongoing travel) has no row to read.
+        if (getOngoingTravelId() != 0) {
+            travelTitle.setText(loadTravel(getOngoingTravelId()).getTopic());
+        }
     }
 
     @Override
@@ -332,7 +335,11 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         gestureDetector = new GestureDetectorCompat(getActivity(), new TimingTransRecyclerViewFragment.GestureListener());
 
         // All four adapters must be open before computeBaseTotal and loadTransactions query them.
-        // onDestroy closes them.
+        // onDestroy closes them; those opened for an earlier view are closed here first.
+        if (transactionsDb != null) transactionsDb.close();
+        if (travelDb != null) travelDb.close();
+        if (accountDb != null) accountDb.close();
+        if (categoryDb != null) categoryDb.close();
         transactionsDb = new TransactionsDBAdapter(getActivity());
         transactionsDb.open();
         travelDb = new TravelDBAdapter(getActivity());

@@ -162,8 +162,8 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
         public void onLongPress(MotionEvent e) {
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
             // While an action mode is active, long presses are ignored. Further selection happens
-            // through taps in onClick.
-            if (actionMode != null) {
+            // through taps in onClick. A press on no card starts nothing.
+            if (actionMode != null || view == null) {
                 return;
             }
 
@@ -385,6 +385,9 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
         // Both DB adapters stay open for the fragment's lifetime and are closed in onDestroy.
+        // Those opened for an earlier view of this fragment are closed before being replaced.
+        if (travelDbAdapter != null) travelDbAdapter.close();
+        if (transactionsDbAdapter != null) transactionsDbAdapter.close();
         travelDbAdapter = new TravelDBAdapter(getActivity());
         travelDbAdapter.open();
         transactionsDbAdapter = new TransactionsDBAdapter(getActivity());
