@@ -298,8 +298,9 @@ public class AccountTransRecyclerViewFragment extends Fragment implements Recycl
         public void onLongPress(MotionEvent e) {
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
-            // Disable long click when the action mode is already active
-            if (actionMode != null) {
+            // Disable long click on empty space below the rows, or when the action mode is
+            // already active
+            if (view == null || actionMode != null) {
                 return;
             }
 

@@ -2,6 +2,7 @@ package com.minotor.travelexpense2;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -199,7 +200,7 @@ public class AccountsRecyclerViewFragment extends Fragment
         for (int i = 0; i < accountItems.size(); i++) {
             // Rates are matched to accounts by index, since DownloadTask appends one entry per
             // account in list order. An index past the end, or a null entry for a currency missing
-            // from the feed, leaves that account untouched.
+            // from the feed or an answer that failed to parse, leaves that account untouched.
             if (baseCurrency != null && i < rates.size() && rates.get(i) != null) {
                 //get base value
                 double base = Double.parseDouble(baseCurrency);
@@ -338,8 +339,9 @@ public class AccountsRecyclerViewFragment extends Fragment
         public void onLongPress(MotionEvent e) {
             //showContextMenu
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
-            // A long press during action mode is ignored; further rows are picked by single taps.
-            if (actionMode != null) {
+            // A long press on empty space below the rows, or during action mode, is ignored;
+            // further rows are picked by single taps.
+            if (view == null || actionMode != null) {
                 return;
             }
             //hide main toolbar
@@ -540,6 +542,13 @@ public class AccountsRecyclerViewFragment extends Fragment
         // The rates address is a setting ("RatesAddress"); its default is the public rates server.
         final String ratesAddress = getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE)
                 .getString("RatesAddress", "https://openexchangerates.org/api/latest.json");
+        // The accounts and the native currency are read here on the UI thread, and the rates go to
+        // this task's own list; onPostExecute hands them to the screen, so a reload of the list or
+        // another download meanwhile mixes nothing into them.
+        final List<AccountItem> accounts = loadAccountItems();
+        final String nativeCurrency = findNativeCurrency();
+        final List<String> downloadedRates = new ArrayList<>();
+        String downloadedBase;
 
         @Override
         public void onPreExecute() {
@@ -555,15 +564,15 @@ public class AccountsRecyclerViewFragment extends Fragment
             String data;
             JSONObject file;
 
-            for (int i = 0; i < accountItems.size(); i++) {
-                String account = findNativeCurrency();
+            for (int i = 0; i < accounts.size(); i++) {
+                String account = nativeCurrency;
                 String alpha3Code;
                 // Only the first three characters are looked up as the currency code, so a stored
                 // text such as "EUR Euro" is looked up as "EUR". Shorter text is used whole.
-                if (accountItems.get(i).getCurrency().length() >= 3) {
-                    alpha3Code = accountItems.get(i).getCurrency().substring(0, 3);
+                if (accounts.get(i).getCurrency().length() >= 3) {
+                    alpha3Code = accounts.get(i).getCurrency().substring(0, 3);
                 } else {
-                    alpha3Code = accountItems.get(i).getCurrency();
+                    alpha3Code = accounts.get(i).getCurrency();
                 }
 
                 try {
@@ -571,20 +580,25 @@ public class AccountsRecyclerViewFragment extends Fragment
                     data = fetchUrl(" " + ratesAddress + "?app_id=YOUR_APP_ID ");
                     // A null response comes from a status other than 200 or 201.
                     file = data == null ? null : new JSONObject(data);
-                    // Each pass overwrites baseCurrency with the native currency's rate, so the
-                    // last pass's value is the one updateExchangeRates divides by.
+                    // Each pass overwrites the base with the native currency's rate, so the last
+                    // pass's value is the one updateExchangeRates divides by.
                     String baseValue = parseRate(file, account);
-                    baseCurrency = baseValue;
+                    downloadedBase = baseValue;
                     String rate = parseRate(file, alpha3Code);
                     // A currency missing from the feed adds null here, which keeps later rates at
                     // their account's index.
-                    rates.add(rate);
+                    downloadedRates.add(rate);
                 } catch (JSONException e) {
+                    // An answer that fails to parse adds null as well, for the same reason.
+                    downloadedRates.add(null);
                     Log.e("AcountRecyclerView", "Json parsing error: " + e.getMessage());
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    // The activity is read once, so the message still finds it if the screen is
+                    // left before it shows.
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                Snackbar.make(getActivity().findViewById(android.R.id.content), "Json parsing error: " + e.getMessage(),
+                                Snackbar.make(activity.findViewById(android.R.id.content), "Json parsing error: " + e.getMessage(),
                                         Snackbar.LENGTH_LONG).show();
                             }
                         });
@@ -600,8 +614,14 @@ public class AccountsRecyclerViewFragment extends Fragment
         @Override
         public void onPostExecute(Integer count) {
             super.onPostExecute(count);
-            // Rates are written and the progress bar hidden only when every account was processed.
-            if (count == accountItems.size()) {
+            // Rates are written and the progress bar hidden only when every account was processed
+            // and the screen is still shown; once it is left, its activity is gone and its database
+            // adapters are closed.
+            if (count == accounts.size() && isAdded()) {
+                accountItems = accounts;
+                baseCurrency = downloadedBase;
+                rates.clear();
+                rates.addAll(downloadedRates);
                 updateExchangeRates();
                 progressBar.setVisibility(View.GONE);
             }
@@ -674,10 +694,11 @@ public class AccountsRecyclerViewFragment extends Fragment
 
             } catch (final JSONException e) {
                 Log.e("AcountRecyclerView", "Json parsing error: " + e.getMessage());
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Snackbar.make(getActivity().findViewById(android.R.id.content), "Json parsing error: " + e.getMessage(),
+                            Snackbar.make(activity.findViewById(android.R.id.content), "Json parsing error: " + e.getMessage(),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     });

@@ -212,9 +212,9 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
         @Override
         public void onLongPress(MotionEvent e) {
             View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
-            // A long press while the contextual bar is already open does nothing; taps then toggle
-            // selection instead.
-            if (actionMode != null) {
+            // A long press on empty space below the rows, or while the contextual bar is already
+            // open, does nothing; taps then toggle selection instead.
+            if (view == null || actionMode != null) {
                 return;
             }
             // Start the CAB using the ActionMode.Callback

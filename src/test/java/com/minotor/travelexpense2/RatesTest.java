@@ -3,9 +3,12 @@ package com.minotor.travelexpense2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +141,83 @@ public class RatesTest extends AppTest {
         assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
         assertFalse(activity.isFinishing());
         assertSame(list, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    @Test
+    public void fabRefreshAppliesItsRatesToTheAccountsItReadThoughTheListReloadsMeanwhile() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"TWD\": 62.0, \"EUR\": 1.8}");
+        AccountsRecyclerViewFragment list = accounts(activity);
+        list.refreshButton.performClick();
+        awaitDownloads();
+        // An account is added and the list reloaded, as on return to the screen, before the answer is applied.
+        exec("INSERT INTO accountstable (currency, exchangerate) VALUES ('EUR', 0.8)");
+        list.reloadAccounts();
+        idle();
+
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.0", "EUR|0.8"), query(ACCOUNTS));
+        assertEquals(View.GONE, list.progressBar.getVisibility());
+    }
+
+    @Test
+    public void aSecondFabRefreshTappedWhileTheFirstWaitsLeavesItsOwnAnswer() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"TWD\": 62.0}");
+        AccountsRecyclerViewFragment list = accounts(activity);
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1), firstDone = new CountDownLatch(1);
+        hold(new CountDownLatch(1), first);
+        list.refreshButton.performClick();
+        hold(firstDone, second);
+        list.refreshButton.performClick();
+        first.countDown();
+        firstDone.await(20, TimeUnit.SECONDS);
+        // The server's rates change between the two answers.
+        Files.write(ratesFile.toPath(), "{\"USD\": 4.0, \"TWD\": 128.0}".getBytes(StandardCharsets.UTF_8));
+        second.countDown();
+        awaitDownloads();
+        idle();
+
+        assertEquals(Arrays.asList("USD|1.0", "TWD|32.0"), query(ACCOUNTS));
+    }
+
+    @Test
+    public void leavingTheAccountsWhileAFabRefreshRunsLeavesTheRatesAndTheApp() throws Exception {
+        MainActivity activity = startApp();
+        serve("{\"USD\": 2.0, \"TWD\": 62.0}");
+        AccountsRecyclerViewFragment list = accounts(activity);
+        CountDownLatch release = new CountDownLatch(1);
+        hold(new CountDownLatch(1), release);
+        list.refreshButton.performClick();
+        // The help item is picked, and the download ends before the screen is swapped.
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.help));
+        release.countDown();
+        awaitDownloads();
+        idle();
+
+        assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+        assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Holds the downloads queued after this call (they run one at a time) until release is counted
+     * down; held is counted down once the hold begins.
+     */
+    private static void hold(CountDownLatch held, CountDownLatch release) {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    /** Waits until the downloads queued so far have run; their results then wait on the main looper. */
+    private static void awaitDownloads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        hold(done, new CountDownLatch(0));
+        assertTrue("the downloads did not end", done.await(20, TimeUnit.SECONDS));
     }
 
     private void serve(String rates) throws Exception {

@@ -1,6 +1,9 @@
 package com.minotor.travelexpense2;
 
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -20,6 +24,8 @@ import java.util.List;
 import unnamed.AccountDbAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21-23: the per-travel, per-account and per-category summaries, and their currency conversion. */
 public class SummaryTest extends AppTest {
@@ -139,6 +145,29 @@ public class SummaryTest extends AppTest {
         // Food: Dinner 10 of 54 - 4 once Snack is gone.
         drawer(activity, R.id.category_summary);
         assertEquals("20.00%", text(delete(activity, page(activity, 3), "Snack"), R.id.percentRow));
+    }
+
+    @Test
+    public void aLongPressBelowTheLastRowSelectsNothing() {
+        MainActivity activity = startApp();
+        seed();
+
+        longPressBelowRows(accounts(activity).recyclerView);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        drawer(activity, R.id.account_summary);
+        longPressBelowRows(page(activity, 0).findViewById(R.id.recycler_view));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        drawer(activity, R.id.category_summary);
+        longPressBelowRows(page(activity, 3).findViewById(R.id.recycler_view));
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    /** Holds a finger on a list below its rows until its gesture detector takes it for a long press. */
+    private static void longPressBelowRows(RecyclerView list) {
+        rows(list);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 540, 3900, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Long-presses the page's row with that description, deletes it and confirms. */
