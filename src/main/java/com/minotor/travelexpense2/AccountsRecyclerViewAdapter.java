@@ -25,7 +25,7 @@ public class AccountsRecyclerViewAdapter extends RecyclerView.Adapter<AccountsRe
      */
     private List<AccountItem> items = new ArrayList<>();
     // Preserve selected items by using sparse boolean array
-    private static SparseBooleanArray selectedItems;
+    private SparseBooleanArray selectedItems;
 
     /**
      * Function: Viewholder to hold the views for each view

@@ -46,7 +46,7 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
 	
 	public void addItem(CategoryItem item, int index)
 	{
-	    items.add(item);
+	    items.add(index, item);
 	    notifyItemInserted(index);
 	}
 	
@@ -120,7 +120,6 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
                 else
                 {
                     categoryListRowHolder.icon.setImageDrawable(context.getResources().getDrawable(iconsArray.getResourceId(iconIndex, 0), context.getTheme()));
-                    iconsArray.recycle();
                 }
             } 
             else 
@@ -134,6 +133,7 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
                     categoryListRowHolder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_attach_money_black_24dp, context.getTheme()));
                 }            
             }
+            iconsArray.recycle();
             // The tint is applied after either branch has set the drawable. 0xFF777777 is used
             // only when ICONCOLOR has never been stored.
             DrawableCompat.setTint(categoryListRowHolder.icon.getDrawable(), iconColor);
