@@ -1,9 +1,6 @@
 package com.minotor.travelexpense2;
 
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -26,7 +22,6 @@ import unnamed.AccountDbAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21-23: the per-travel, per-account and per-category summaries, and their currency conversion. */
 public class SummaryTest extends AppTest {
@@ -181,14 +176,6 @@ public class SummaryTest extends AppTest {
         drawer(activity, R.id.category_summary);
         longPressBelowRows(page(activity, 3).findViewById(R.id.recycler_view));
         assertTrue(activity.getSupportActionBar().isShowing());
-    }
-
-    /** Holds a finger on a list below its rows until its gesture detector takes it for a long press. */
-    private static void longPressBelowRows(RecyclerView list) {
-        rows(list);
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 540, 3900, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Long-presses the page's row with that description, deletes it and confirms. */
