@@ -578,6 +578,11 @@ public class AccountTransRecyclerViewFragment extends Fragment implements Recycl
         // Reopen current travel id
         travelId = getOngoingTravelId();
 
+        // Adapters opened for an earlier view of this fragment are closed before being replaced.
+        if (transDB != null) transDB.close();
+        if (travelDB != null) travelDB.close();
+        if (accountDB != null) accountDB.close();
+        if (categoryDB != null) categoryDB.close();
         // Initialize transactions db handler
         transDB = new TransactionsDBAdapter(getActivity());
         // All four adapters opened here are closed in onDestroy.

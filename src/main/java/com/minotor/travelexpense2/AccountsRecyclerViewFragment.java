@@ -89,7 +89,9 @@ public class AccountsRecyclerViewFragment extends Fragment
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new RecyclerGestureListener());
 
-        //Open Db adapters
+        //Open Db adapters, closing those opened for an earlier view of this fragment
+        if (accountAdapter != null) accountAdapter.close();
+        if (transactionsAdapter != null) transactionsAdapter.close();
         accountAdapter = new AccountDbAdapter(getActivity());
         accountAdapter.open();
         transactionsAdapter = new TransactionsDBAdapter(getActivity());

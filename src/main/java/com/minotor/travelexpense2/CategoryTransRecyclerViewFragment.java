@@ -277,6 +277,11 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
 
+        // Adapters opened for an earlier view of this fragment are closed before being replaced.
+        if (transactionsDb != null) transactionsDb.close();
+        if (travelDb != null) travelDb.close();
+        if (accountDb != null) accountDb.close();
+        if (categoryDb != null) categoryDb.close();
         transactionsDb = new TransactionsDBAdapter(getActivity());
         transactionsDb.open();
 
