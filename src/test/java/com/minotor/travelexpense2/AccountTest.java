@@ -21,10 +21,7 @@ public class AccountTest extends AppTest {
     @Test
     public void tappedAccountOpensInTheEditorRefusesABadRateAndSavesAGoodOne() {
         MainActivity activity = startApp();
-        AccountsRecyclerViewFragment list = accounts(activity);
-        tap(list.recyclerView, 1);
-        AccountEditor editor = Robolectric.buildActivity(AccountEditor.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        AccountEditor editor = editTWD(activity).get();
         EditText rate = editor.findViewById(R.id.exchange_rate);
         assertEquals("TWD", ((EditText) editor.findViewById(R.id.currency)).getText().toString());
         assertEquals("31.9000", rate.getText().toString());
@@ -45,9 +42,7 @@ public class AccountTest extends AppTest {
     @Test
     public void leavingOrRotatingTheEditorKeepsTheTypedRateAndSavesNothing() {
         MainActivity activity = startApp();
-        tap(accounts(activity).recyclerView, 1);
-        ActivityController<AccountEditor> editor = Robolectric.buildActivity(AccountEditor.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ActivityController<AccountEditor> editor = editTWD(activity);
         editor.get().exchangeRateField.setText("40");
         editor.pause().resume();
         editor.recreate();
@@ -63,9 +58,7 @@ public class AccountTest extends AppTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             MainActivity activity = startApp();
-            tap(accounts(activity).recyclerView, 1);
-            AccountEditor editor = Robolectric.buildActivity(AccountEditor.class,
-                    shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+            AccountEditor editor = editTWD(activity).get();
             assertEquals("31.9000", editor.exchangeRateField.getText().toString());
             editor.saveButton.performClick();
             assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
@@ -120,6 +113,12 @@ public class AccountTest extends AppTest {
 
         assertEquals(activity.getString(R.string.selected_currency_alert), snackbar(activity));
         assertEquals(Arrays.asList("USD|1.0", "TWD|31.9"), query(ACCOUNTS));
+    }
+
+    /** Taps the seeded TWD account and starts the editor that the tap asked for. */
+    private static ActivityController<AccountEditor> editTWD(MainActivity activity) {
+        tap(accounts(activity).recyclerView, 1);
+        return Robolectric.buildActivity(AccountEditor.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
     }
 
     private double rate(String currency) {

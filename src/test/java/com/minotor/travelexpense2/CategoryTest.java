@@ -61,8 +61,7 @@ public class CategoryTest extends AppTest {
     public void leavingOrRotatingTheEditorKeepsUnsavedEditsAndSavesNothing() {
         MainActivity activity = categoryList();
         tap(activity.findViewById(R.id.recycler_view), 3); // the seeded Food
-        ActivityController<CategoryEditor> editor = Robolectric.buildActivity(CategoryEditor.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ActivityController<CategoryEditor> editor = editorController(activity);
         editor.get().categoryField.setText("Meals");
         chooseIcon(editor.get(), 6);
         editor.pause().resume();
@@ -119,9 +118,13 @@ public class CategoryTest extends AppTest {
     }
 
     private static CategoryEditor editor(MainActivity activity) {
+        return editorController(activity).get();
+    }
+
+    private static ActivityController<CategoryEditor> editorController(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CategoryEditor.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CategoryEditor.class, intent).setup().get();
+        return Robolectric.buildActivity(CategoryEditor.class, intent).setup();
     }
 
     /** Opens the icon picker from the shown icon and taps the icon at a position in it. */
