@@ -368,9 +368,9 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
                 // Opens the editor for this travel by passing its id as "_id". The fab below
                 // starts it with no id.
                 long id = travelItems.get(idx).getTravelId();
-                Intent i1 = new Intent(getActivity(), TravelEditorActivity.class);
-                i1.putExtra("_id", id);
-                getActivity().startActivity(i1);
+                Intent intent = new Intent(getActivity(), TravelEditorActivity.class);
+                intent.putExtra("_id", id);
+                getActivity().startActivity(intent);
             }
         }
     }
@@ -414,8 +414,8 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i1 = new Intent(getActivity(), TravelEditorActivity.class);
-                getActivity().startActivity(i1);
+                Intent intent = new Intent(getActivity(), TravelEditorActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -460,11 +460,11 @@ public class TravelRecyclerViewFragment extends Fragment implements RecyclerView
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Ends the action mode when the fragment stops being visible to the user.
-        if (actionMode != null && !menuVisible) {
+        if (actionMode != null && !isVisibleToUser) {
             actionMode.finish();
         }
     }
