@@ -261,7 +261,7 @@ public class TravelEditorActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 0 is Activity.RESULT_CANCELED; any other result code goes on to the request code.
 		switch(resultCode) {
-			case 0: //Cancel
+			case RESULT_CANCELED: //Cancel
 				Snackbar.make(findViewById(android.R.id.content), getString(R.string.cancel), Snackbar.LENGTH_LONG).show();
 				break;
 			default:
