@@ -72,10 +72,10 @@ public class IconRecyclerViewAdapter extends RecyclerView.Adapter<IconRecyclerVi
             }
 
             // Tint the icon with the color stored in preferences
-            SharedPreferences mSharedPreferences = context.getSharedPreferences("PREFERICONCOLOR", 0);
-            int mDefaultIconColor = mSharedPreferences.getInt("ICONCOLOR", 0xFF777777);
+            SharedPreferences preferences = context.getSharedPreferences("PREFERICONCOLOR", Context.MODE_PRIVATE);
+            int iconColor = preferences.getInt("ICONCOLOR", 0xFF777777);
 
-            DrawableCompat.setTint(iconImage.getDrawable(), mDefaultIconColor);
+            DrawableCompat.setTint(iconImage.getDrawable(), iconColor);
 
             // Click handling
             itemView.setOnClickListener(new View.OnClickListener() {
