@@ -58,7 +58,7 @@ public class ColorPickerDialog extends Dialog {
         public Paint indicatorPaint;
         public OnColorChangedListener colorListener;
         public boolean touchActive;
-        public boolean insideRing;
+        public boolean insideIndicator;
 
         public ColorWheelView(Context ctx, OnColorChangedListener l, int initialColor)  {
             super(ctx);
@@ -113,7 +113,7 @@ public class ColorPickerDialog extends Dialog {
                 int c = indicatorPaint.getColor();
                 indicatorPaint.setStyle(Paint.Style.STROKE);
 
-                if (insideRing) indicatorPaint.setAlpha(255);
+                if (insideIndicator) indicatorPaint.setAlpha(255);
                 else  indicatorPaint.setAlpha(128);
                 // Border radius is 128 + 10 = 138, just outside the disc.
                 canvas.drawCircle(0, 0, 128 + indicatorPaint.getStrokeWidth(), indicatorPaint);
@@ -145,7 +145,7 @@ public class ColorPickerDialog extends Dialog {
                 case MotionEvent.ACTION_DOWN: {
                     touchActive = inside;
                     if (touchActive) {
-                        insideRing = true;
+                        insideIndicator = true;
                         invalidate();
                         break;
                     }
@@ -153,8 +153,8 @@ public class ColorPickerDialog extends Dialog {
                 case MotionEvent.ACTION_MOVE: {
                     // touch started on the indicator: only track whether it is still inside
                     if (touchActive) {
-                        if (insideRing != inside) {
-                            insideRing = inside;
+                        if (insideIndicator != inside) {
+                            insideIndicator = inside;
                             invalidate();
                         }
                         break;
