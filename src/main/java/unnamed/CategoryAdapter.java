@@ -57,7 +57,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
         int iconResId = item.getIcon_id() < iconsArray.length()
                 ? iconsArray.getResourceId(item.getIcon_id(), 0) : R.drawable.ic_attach_money_black_24dp;
         iconsArray.recycle();
-        Drawable icon = Build.VERSION.SDK_INT < 23
+        Drawable icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? VectorDrawableCompat.create(resources, iconResId, getContext().getTheme())
                 : resources.getDrawable(iconResId, getContext().getTheme());
         int iconColor = getContext().getSharedPreferences("PREFERICONCOLOR", Context.MODE_PRIVATE)

@@ -104,7 +104,7 @@ public abstract class AbstractDBAdapter {
         dbHelper = new DatabaseHelper(this.context);
         database = dbHelper.getWritableDatabase();
         // API level 16,在那個模式下以關閉WAL
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             database.disableWriteAheadLogging();
         }
         return this;

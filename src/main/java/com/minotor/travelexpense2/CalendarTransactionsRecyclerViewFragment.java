@@ -244,7 +244,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
 
                     // Below API 23 vector icons are inflated through VectorDrawableCompat. From 23
                     // on the platform getDrawable with a theme is used.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         collapseButton.setImageDrawable(VectorDrawableCompat.create(getResources(),
                                 R.drawable.ic_expand_more_black_24dp, getActivity().getTheme()));
                     } else {
@@ -254,7 +254,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
                     calendarView.setVisibility(View.VISIBLE);
                     calendarVisible = true;
 
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         collapseButton.setImageDrawable(VectorDrawableCompat.create(getResources(),
                                 R.drawable.ic_expand_less_black_24dp, getActivity().getTheme()));
                     } else {
