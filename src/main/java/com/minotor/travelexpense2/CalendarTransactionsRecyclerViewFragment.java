@@ -113,8 +113,8 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
         // listeners.
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
-        // Value 2 is Calendar.MONDAY, so weeks start on Monday.
-        calendarView.setFirstDayOfWeek(2);
+        // Weeks start on Monday.
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         // getLong returns 0 when the key is absent. The arguments bundle itself must be set by the
         // creator of this fragment.
         ongoingTravelId = this.getArguments().getLong("OngoingTravelId");
