@@ -176,16 +176,16 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
 
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                 // Hide actionMode before changing selected date
 
                 if (actionMode != null) {
                     actionMode.finish();
                 }
-                // CalendarView reports the month zero-based, as GregorianCalendar expects, so i1
+                // CalendarView reports the month zero-based, as GregorianCalendar expects, so month
                 // passes through unchanged. Replacing the shared calendar field also makes the
                 // previous/next buttons step from the picked day.
-                calendar = new GregorianCalendar(i, i1, i2);
+                calendar = new GregorianCalendar(year, month, dayOfMonth);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
