@@ -202,8 +202,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
             public void onClick(View v) {
                 // Calendar.add rolls across month and year ends, so stepping back from the first
                 // of a month gives the last day of the previous month.
-                int day = -1;
-                calendar.add(Calendar.DATE, day);
+                calendar.add(Calendar.DATE, -1);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
@@ -220,8 +219,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
         nextDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int day = 1;
-                calendar.add(Calendar.DATE, day);
+                calendar.add(Calendar.DATE, 1);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
@@ -680,12 +678,11 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
      * both must use this format. Month 3, day 7 becomes ".../03/07". Digits follow the
      * configuration locale.
      */
-    public final String formatDate(Date uDate) {
-        Date myDate = uDate;
+    public final String formatDate(Date date) {
         Configuration config = getResources().getConfiguration();
         Locale locale = config.locale;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", locale);
-        return sdf.format(myDate);
+        return sdf.format(date);
     }
 
     /**
