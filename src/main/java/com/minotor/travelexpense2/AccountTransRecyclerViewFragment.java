@@ -137,8 +137,8 @@ public class AccountTransRecyclerViewFragment extends Fragment implements Recycl
                     int transId = transCursor.getInt(transCursor.getColumnIndexOrThrow(ID));
 
                     // Get a transaction's ongoing account
-                    AccountItem accountItem = loadAccount((long) transAcctId);
-                    CategoryItem categoryItem = loadCategory((long) transCatId);
+                    AccountItem accountItem = loadAccount(transAcctId);
+                    CategoryItem categoryItem = loadCategory(transCatId);
                     TransactionItem transItem = new TransactionItem(transId, transDate,
                             accountItem, categoryItem, transTitle, transAmount);
 
@@ -562,9 +562,9 @@ public class AccountTransRecyclerViewFragment extends Fragment implements Recycl
         View rootView = inflater.inflate(R.layout.transaction_recyclerview_summary,
                 container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        summaryTextView = (TextView) rootView.findViewById(R.id.summaryRow);
-        travelTitleView = (TextView) rootView.findViewById(R.id.travel_title);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        summaryTextView = rootView.findViewById(R.id.summaryRow);
+        travelTitleView = rootView.findViewById(R.id.travel_title);
 
         // Listen for touch events on recycler items
         recyclerView.addOnItemTouchListener(this);
@@ -621,7 +621,7 @@ public class AccountTransRecyclerViewFragment extends Fragment implements Recycl
         });
 
         // Process floating action button to create new transaction
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab_new);
+        fab = rootView.findViewById(R.id.fab_new);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
