@@ -448,8 +448,7 @@ public class TransactionEditor extends AppCompatActivity{
     public final long getOngoingTravelId() {
         SharedPreferences preferences
                 = getSharedPreferences("TRAVELEXPENSE2_INFO", MODE_PRIVATE);
-        long travelId = preferences.getLong("OngoingTravelId", 0);
-        return travelId;
+        return preferences.getLong("OngoingTravelId", 0);
     }
     /**
      * Returns null when no travel row matches the id.
