@@ -113,8 +113,8 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
         // listeners.
         recyclerView.addOnItemTouchListener(this);
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
-        // Value 2 is Calendar.MONDAY, so weeks start on Monday.
-        calendarView.setFirstDayOfWeek(2);
+        // Weeks start on Monday.
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         // getLong returns 0 when the key is absent. The arguments bundle itself must be set by the
         // creator of this fragment.
         ongoingTravelId = this.getArguments().getLong("OngoingTravelId");
@@ -176,16 +176,16 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
 
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+            public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                 // Hide actionMode before changing selected date
 
                 if (actionMode != null) {
                     actionMode.finish();
                 }
-                // CalendarView reports the month zero-based, as GregorianCalendar expects, so i1
+                // CalendarView reports the month zero-based, as GregorianCalendar expects, so month
                 // passes through unchanged. Replacing the shared calendar field also makes the
                 // previous/next buttons step from the picked day.
-                calendar = new GregorianCalendar(i, i1, i2);
+                calendar = new GregorianCalendar(year, month, dayOfMonth);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
@@ -202,8 +202,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
             public void onClick(View v) {
                 // Calendar.add rolls across month and year ends, so stepping back from the first
                 // of a month gives the last day of the previous month.
-                int day = -1;
-                calendar.add(Calendar.DATE, day);
+                calendar.add(Calendar.DATE, -1);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
@@ -220,8 +219,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
         nextDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int day = 1;
-                calendar.add(Calendar.DATE, day);
+                calendar.add(Calendar.DATE, 1);
                 selectedDate = calendar.getTime();
 
                 if (selectedDate != null) {
@@ -244,7 +242,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
 
                     // Below API 23 vector icons are inflated through VectorDrawableCompat. From 23
                     // on the platform getDrawable with a theme is used.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         collapseButton.setImageDrawable(VectorDrawableCompat.create(getResources(),
                                 R.drawable.ic_expand_more_black_24dp, getActivity().getTheme()));
                     } else {
@@ -254,7 +252,7 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
                     calendarView.setVisibility(View.VISIBLE);
                     calendarVisible = true;
 
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         collapseButton.setImageDrawable(VectorDrawableCompat.create(getResources(),
                                 R.drawable.ic_expand_less_black_24dp, getActivity().getTheme()));
                     } else {
@@ -680,12 +678,11 @@ public class CalendarTransactionsRecyclerViewFragment extends Fragment implement
      * both must use this format. Month 3, day 7 becomes ".../03/07". Digits follow the
      * configuration locale.
      */
-    public final String formatDate(Date uDate) {
-        Date myDate = uDate;
+    public final String formatDate(Date date) {
         Configuration config = getResources().getConfiguration();
         Locale locale = config.locale;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", locale);
-        return sdf.format(myDate);
+        return sdf.format(date);
     }
 
     /**
