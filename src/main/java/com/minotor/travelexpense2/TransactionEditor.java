@@ -197,7 +197,7 @@ public class TransactionEditor extends AppCompatActivity{
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent(TransactionEditor.this, AccountEditor.class);
-                    startActivityForResult(intent, getAccountRequestCode());
+                    startActivityForResult(intent, accountRequestCode);
                 } catch (Exception e) {
                     Snackbar.make(TransactionEditor.this.findViewById(android.R.id.content), e.toString(), Snackbar.LENGTH_LONG).show();
                 }
@@ -208,7 +208,7 @@ public class TransactionEditor extends AppCompatActivity{
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent(TransactionEditor.this, CategoryEditor.class);
-                    startActivityForResult(intent, getCategoryRequestCode());
+                    startActivityForResult(intent, categoryRequestCode);
                 } catch (Exception e) {
                     Snackbar.make(TransactionEditor.this.findViewById(android.R.id.content), e.toString(), Snackbar.LENGTH_LONG).show();
                 }
@@ -242,7 +242,7 @@ public class TransactionEditor extends AppCompatActivity{
                 // Delayed so the spinner has picked up the reloaded adapter
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        getCategorySpinner(TransactionEditor.this).setSelection(position);
+                        categorySpinner.setSelection(position);
                     }
                 }, 600);
             }
@@ -259,7 +259,7 @@ public class TransactionEditor extends AppCompatActivity{
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        getAccountSpinner(TransactionEditor.this).setSelection(position);
+                        accountSpinner.setSelection(position);
                     }
                 }, 600);
             }
@@ -602,7 +602,7 @@ public class TransactionEditor extends AppCompatActivity{
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // DatePickerDialog months are 0-based. Month 0 and day 5 become "01" and "05",
             // matching yyyy/MM/dd.
-            getDateView().setText(formatDatePart(year) + "/" + formatDatePart(month + 1) + "/" + formatDatePart(day));
+            dateView.setText(formatDatePart(year) + "/" + formatDatePart(month + 1) + "/" + formatDatePart(day));
         }
     }
 
@@ -615,26 +615,6 @@ public class TransactionEditor extends AppCompatActivity{
             result = "0" + String.valueOf(i);
         } else result = String.valueOf(i);
         return result;
-    }
-
-    public static TextView getDateView() {
-        return dateView;
-    }
-
-    public static Spinner getAccountSpinner(TransactionEditor transactionEditor) {
-        return transactionEditor.accountSpinner;
-    }
-
-    public static int getAccountRequestCode() {
-        return accountRequestCode;
-    }
-
-    public static Spinner getCategorySpinner(TransactionEditor transactionEditor) {
-        return transactionEditor.categorySpinner;
-    }
-
-    public static int getCategoryRequestCode() {
-        return categoryRequestCode;
     }
 
 
