@@ -79,10 +79,10 @@ public class AccountsRecyclerViewFragment extends Fragment
         progressBar = view.findViewById(R.id.progressBar);
 
         //Create app directory on external storage
-        File qrCodeDirectory = new File(Environment.getExternalStorageDirectory() + "/com.minotor.travelexpense2/");
-        if (!qrCodeDirectory.exists()) {
+        File appDirectory = new File(Environment.getExternalStorageDirectory() + "/com.minotor.travelexpense2/");
+        if (!appDirectory.exists()) {
             // mkdir creates only the last directory level, and its result is not checked.
-            qrCodeDirectory.mkdir();
+            appDirectory.mkdir();
         }
 
         //Set up recyclerview
