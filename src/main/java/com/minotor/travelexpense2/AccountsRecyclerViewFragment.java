@@ -433,16 +433,16 @@ public class AccountsRecyclerViewFragment extends Fragment
 
                                         for (int i = 0; i < selectedItemsPositions.size(); i++) {
 
-                                            long exchangeRate = adapter.getAccountItem(selectedItemsPositions.get(i)).getAccountId();
+                                            long accountId = adapter.getAccountItem(selectedItemsPositions.get(i)).getAccountId();
 
                                             // The native account is looked up again for each
                                             // selected row and is never deleted; each hit shows
                                             // its own message.
-                                            if (exchangeRate != findNativeAccountId()) {
-                                                deleteAccount(exchangeRate);
+                                            if (accountId != findNativeAccountId()) {
+                                                deleteAccount(accountId);
                                                 // Transactions are removed after their account. Each
                                                 // step logs its own failure, and the loop goes on.
-                                                deleteAccountTransactions(exchangeRate);
+                                                deleteAccountTransactions(accountId);
                                             } else {
                                                 Snackbar.make(getActivity().findViewById(android.R.id.content),
                                                         getActivity().getString(R.string.native_currency_alert),
