@@ -479,12 +479,9 @@ public class AccountsRecyclerViewFragment extends Fragment
                         List<Integer> selectedItemsPosition = adapter.getSelectedItems();
 
                         //get account id of the selected item
-                        long exchangeRate;
-                        exchangeRate = adapter.getAccountItem(selectedItemsPosition.get(0)).getAccountId();
+                        long accountId = adapter.getAccountItem(selectedItemsPosition.get(0)).getAccountId();
 
                         if (selectedItemsPosition.size() >= 1) {
-                            final long finalexchangeRate = exchangeRate;
-
                             //show warning
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                             alertDialogBuilder.setIcon(R.drawable.ic_warning_red_24dp)
@@ -494,7 +491,7 @@ public class AccountsRecyclerViewFragment extends Fragment
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             //rebase values and set new base currency
-                                            rebaseExchangeRates(finalexchangeRate);
+                                            rebaseExchangeRates(accountId);
                                             reloadAccounts();
                                             actionMode.finish();
                                             adapter.notifyDataSetChanged();
