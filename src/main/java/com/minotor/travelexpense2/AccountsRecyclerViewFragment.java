@@ -564,7 +564,6 @@ public class AccountsRecyclerViewFragment extends Fragment
             JSONObject file;
 
             for (int i = 0; i < accounts.size(); i++) {
-                String account = nativeCurrency;
                 String alpha3Code;
                 // Only the first three characters are looked up as the currency code, so a stored
                 // text such as "EUR Euro" is looked up as "EUR". Shorter text is used whole.
@@ -581,8 +580,7 @@ public class AccountsRecyclerViewFragment extends Fragment
                     file = data == null ? null : new JSONObject(data);
                     // Each pass overwrites the base with the native currency's rate, so the last
                     // pass's value is the one updateExchangeRates divides by.
-                    String baseValue = parseRate(file, account);
-                    downloadedBase = baseValue;
+                    downloadedBase = parseRate(file, nativeCurrency);
                     String rate = parseRate(file, alpha3Code);
                     // A currency missing from the feed adds null here, which keeps later rates at
                     // their account's index.
