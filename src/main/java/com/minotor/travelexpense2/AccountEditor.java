@@ -338,8 +338,8 @@ public class AccountEditor extends AppCompatActivity
     public final void saveAccount() {
         double exchangerate;
         String currencyCode = currencyField.getText().toString().trim();
-        String currencyCodeEtd = exchangeRateField.getText().toString();
-        if (currencyCodeEtd.length() < 1 || !UtilityClass.isStringNumeric(currencyCodeEtd)) {
+        String exchangeRateText = exchangeRateField.getText().toString();
+        if (exchangeRateText.length() < 1 || !UtilityClass.isStringNumeric(exchangeRateText)) {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.numberformat_error), Snackbar.LENGTH_LONG).show();
             return;
@@ -354,7 +354,7 @@ public class AccountEditor extends AppCompatActivity
             }
         }
         //最后保存前复核数据有效性
-        if (currencyCode.length() == 0 || currencyCodeEtd.equals("N/A")) {
+        if (currencyCode.length() == 0 || exchangeRateText.equals("N/A")) {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.currency_code_error), Snackbar.LENGTH_LONG).show();
         } else if (accountId == null) {//保存新记录。
