@@ -301,18 +301,18 @@ public class AccountEditor extends AppCompatActivity
      * 当currencyField里有有效的currency code时候，才显示传送指示，开始执行何后台下载汇率更新。
      */
     public final void startRefreshIfValid() {
-        String getCurrencyCode = "";
+        String currencyCode = "";
         // Uses the first three characters of the trimmed text, so "USD - US Dollar" gives "USD".
         // Shorter text stops here.
         if (currencyField.getText() != null && currencyField.getText().toString().trim().length() >= 3) {
-            getCurrencyCode = currencyField.getText().toString().trim().substring(0, 3);
+            currencyCode = currencyField.getText().toString().trim().substring(0, 3);
         } else {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.null_currency_code), Snackbar.LENGTH_LONG).show();
             return;
         }
         if (isNetworkAvailable()) {
-            if (getCurrencyCode.isEmpty() || getCurrencyCode.length() < 3) {
+            if (currencyCode.isEmpty() || currencyCode.length() < 3) {
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.null_currency_code), Snackbar.LENGTH_LONG).show();
             } else {
