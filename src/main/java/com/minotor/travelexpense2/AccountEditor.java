@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,10 +86,8 @@ public class AccountEditor extends AppCompatActivity
         SharedPreferences sharedPref = getSharedPreferences("PREFERICONCOLOR", Context.MODE_PRIVATE);
         int iconcolor = sharedPref.getInt("ICONCOLOR", 0xFF777777);
 
-        Drawable drawable1 = selectButton.getDrawable();
-        DrawableCompat.setTint(drawable1, iconcolor);
-        Drawable drawable2 = refreshButton.getDrawable();
-        DrawableCompat.setTint(drawable2, iconcolor);
+        DrawableCompat.setTint(selectButton.getDrawable(), iconcolor);
+        DrawableCompat.setTint(refreshButton.getDrawable(), iconcolor);
 
         accountDbAdapter = new AccountDbAdapter(this);
         accountDbAdapter.open();
