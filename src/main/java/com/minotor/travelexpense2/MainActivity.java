@@ -826,11 +826,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (cursor != null && cursor.moveToFirst()) {
                 for (int ind = 0; ind < cursor.getCount(); ind++) {
-                    long ti = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    String ts = cursor.getString(cursor.getColumnIndexOrThrow("topic"));
-                    String ip = cursor.getString(cursor.getColumnIndexOrThrow("image_path"));
+                    long travelId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                    String topic = cursor.getString(cursor.getColumnIndexOrThrow("topic"));
+                    String imagePath = cursor.getString(cursor.getColumnIndexOrThrow("image_path"));
 
-                    TravelItem item = new TravelItem(ti, ip, ts);
+                    TravelItem item = new TravelItem(travelId, imagePath, topic);
                     travelItemList.add(item);
                     // The isLast guard stops moveToNext on the final row, and the loop itself is
                     // bounded by getCount.
