@@ -92,9 +92,9 @@ public class SplashFragment extends Fragment {
             }
 
             if (expDir.exists()) {
-                String currentDBName = "travelExpense2DBBackup.db";
+                String expFileName = "travelExpense2DBBackup.db";
                 dataBase = getActivity().getDatabasePath("DB4TravelExpense");
-                File file = new File(expDir, currentDBName);
+                File file = new File(expDir, expFileName);
                 if (dataBase.exists()) {
                     try (FileChannel src = new FileInputStream(dataBase).getChannel();
                          FileChannel dst = new FileOutputStream(file).getChannel()) {
