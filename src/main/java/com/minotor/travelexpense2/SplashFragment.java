@@ -84,8 +84,8 @@ public class SplashFragment extends Fragment {
         File expDir;
 
         try {
-            String currentDBPath = sd + difFilePath;
-            expDir = new File(currentDBPath);
+            String expDirPath = sd + difFilePath;
+            expDir = new File(expDirPath);
 
             if (!expDir.exists()) {
                 expDir.mkdir();
@@ -116,8 +116,8 @@ public class SplashFragment extends Fragment {
         File expDir;
 
         try {
-            String currentDBPath = sd + difFilePath;
-            expDir = new File(currentDBPath);
+            String expDirPath = sd + difFilePath;
+            expDir = new File(expDirPath);
 
             if (expDir.exists()) {
                 String currentDBName = "DB4TravelExpense";
