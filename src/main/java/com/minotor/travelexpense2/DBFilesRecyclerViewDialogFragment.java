@@ -40,8 +40,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
             // Names are added in whatever order listFiles returns them, which is unspecified. Only
             // bare names are kept, not paths.
             for (File file : files) {
-                final String fileName = file.getName();
-                dbFileNames.add(fileName);
+                dbFileNames.add(file.getName());
             }
         } catch (Exception e) {
             Log.e("FilePicker", e.toString());
