@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,10 +86,8 @@ public class AccountEditor extends AppCompatActivity
         SharedPreferences sharedPref = getSharedPreferences("PREFERICONCOLOR", Context.MODE_PRIVATE);
         int iconcolor = sharedPref.getInt("ICONCOLOR", 0xFF777777);
 
-        Drawable drawable1 = selectButton.getDrawable();
-        DrawableCompat.setTint(drawable1, iconcolor);
-        Drawable drawable2 = refreshButton.getDrawable();
-        DrawableCompat.setTint(drawable2, iconcolor);
+        DrawableCompat.setTint(selectButton.getDrawable(), iconcolor);
+        DrawableCompat.setTint(refreshButton.getDrawable(), iconcolor);
 
         accountDbAdapter = new AccountDbAdapter(this);
         accountDbAdapter.open();
@@ -301,18 +298,18 @@ public class AccountEditor extends AppCompatActivity
      * 当currencyField里有有效的currency code时候，才显示传送指示，开始执行何后台下载汇率更新。
      */
     public final void startRefreshIfValid() {
-        String getCurrencyCode = "";
+        String currencyCode = "";
         // Uses the first three characters of the trimmed text, so "USD - US Dollar" gives "USD".
         // Shorter text stops here.
         if (currencyField.getText() != null && currencyField.getText().toString().trim().length() >= 3) {
-            getCurrencyCode = currencyField.getText().toString().trim().substring(0, 3);
+            currencyCode = currencyField.getText().toString().trim().substring(0, 3);
         } else {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.null_currency_code), Snackbar.LENGTH_LONG).show();
             return;
         }
         if (isNetworkAvailable()) {
-            if (getCurrencyCode.isEmpty() || getCurrencyCode.length() < 3) {
+            if (currencyCode.isEmpty() || currencyCode.length() < 3) {
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.null_currency_code), Snackbar.LENGTH_LONG).show();
             } else {
@@ -338,8 +335,8 @@ public class AccountEditor extends AppCompatActivity
     public final void saveAccount() {
         double exchangerate;
         String currencyCode = currencyField.getText().toString().trim();
-        String currencyCodeEtd = exchangeRateField.getText().toString();
-        if (currencyCodeEtd.length() < 1 || !UtilityClass.isStringNumeric(currencyCodeEtd)) {
+        String exchangeRateText = exchangeRateField.getText().toString();
+        if (exchangeRateText.length() < 1 || !UtilityClass.isStringNumeric(exchangeRateText)) {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.numberformat_error), Snackbar.LENGTH_LONG).show();
             return;
@@ -354,7 +351,7 @@ public class AccountEditor extends AppCompatActivity
             }
         }
         //最后保存前复核数据有效性
-        if (currencyCode.length() == 0 || currencyCodeEtd.equals("N/A")) {
+        if (currencyCode.length() == 0 || exchangeRateText.equals("N/A")) {
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.currency_code_error), Snackbar.LENGTH_LONG).show();
         } else if (accountId == null) {//保存新记录。

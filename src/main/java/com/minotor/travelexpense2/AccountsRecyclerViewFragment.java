@@ -79,10 +79,10 @@ public class AccountsRecyclerViewFragment extends Fragment
         progressBar = view.findViewById(R.id.progressBar);
 
         //Create app directory on external storage
-        File qrCodeDirectory = new File(Environment.getExternalStorageDirectory() + "/com.minotor.travelexpense2/");
-        if (!qrCodeDirectory.exists()) {
+        File appDirectory = new File(Environment.getExternalStorageDirectory() + "/com.minotor.travelexpense2/");
+        if (!appDirectory.exists()) {
             // mkdir creates only the last directory level, and its result is not checked.
-            qrCodeDirectory.mkdir();
+            appDirectory.mkdir();
         }
 
         //Set up recyclerview
@@ -433,16 +433,16 @@ public class AccountsRecyclerViewFragment extends Fragment
 
                                         for (int i = 0; i < selectedItemsPositions.size(); i++) {
 
-                                            long exchangeRate = adapter.getAccountItem(selectedItemsPositions.get(i)).getAccountId();
+                                            long accountId = adapter.getAccountItem(selectedItemsPositions.get(i)).getAccountId();
 
                                             // The native account is looked up again for each
                                             // selected row and is never deleted; each hit shows
                                             // its own message.
-                                            if (exchangeRate != findNativeAccountId()) {
-                                                deleteAccount(exchangeRate);
+                                            if (accountId != findNativeAccountId()) {
+                                                deleteAccount(accountId);
                                                 // Transactions are removed after their account. Each
                                                 // step logs its own failure, and the loop goes on.
-                                                deleteAccountTransactions(exchangeRate);
+                                                deleteAccountTransactions(accountId);
                                             } else {
                                                 Snackbar.make(getActivity().findViewById(android.R.id.content),
                                                         getActivity().getString(R.string.native_currency_alert),
@@ -479,12 +479,9 @@ public class AccountsRecyclerViewFragment extends Fragment
                         List<Integer> selectedItemsPosition = adapter.getSelectedItems();
 
                         //get account id of the selected item
-                        long exchangeRate;
-                        exchangeRate = adapter.getAccountItem(selectedItemsPosition.get(0)).getAccountId();
+                        long accountId = adapter.getAccountItem(selectedItemsPosition.get(0)).getAccountId();
 
                         if (selectedItemsPosition.size() >= 1) {
-                            final long finalexchangeRate = exchangeRate;
-
                             //show warning
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                             alertDialogBuilder.setIcon(R.drawable.ic_warning_red_24dp)
@@ -494,7 +491,7 @@ public class AccountsRecyclerViewFragment extends Fragment
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             //rebase values and set new base currency
-                                            rebaseExchangeRates(finalexchangeRate);
+                                            rebaseExchangeRates(accountId);
                                             reloadAccounts();
                                             actionMode.finish();
                                             adapter.notifyDataSetChanged();
@@ -567,7 +564,6 @@ public class AccountsRecyclerViewFragment extends Fragment
             JSONObject file;
 
             for (int i = 0; i < accounts.size(); i++) {
-                String account = nativeCurrency;
                 String alpha3Code;
                 // Only the first three characters are looked up as the currency code, so a stored
                 // text such as "EUR Euro" is looked up as "EUR". Shorter text is used whole.
@@ -584,8 +580,7 @@ public class AccountsRecyclerViewFragment extends Fragment
                     file = data == null ? null : new JSONObject(data);
                     // Each pass overwrites the base with the native currency's rate, so the last
                     // pass's value is the one updateExchangeRates divides by.
-                    String baseValue = parseRate(file, account);
-                    downloadedBase = baseValue;
+                    downloadedBase = parseRate(file, nativeCurrency);
                     String rate = parseRate(file, alpha3Code);
                     // A currency missing from the feed adds null here, which keeps later rates at
                     // their account's index.

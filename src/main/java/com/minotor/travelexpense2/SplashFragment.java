@@ -84,17 +84,17 @@ public class SplashFragment extends Fragment {
         File expDir;
 
         try {
-            String currentDBPath = sd + difFilePath;
-            expDir = new File(currentDBPath);
+            String expDirPath = sd + difFilePath;
+            expDir = new File(expDirPath);
 
             if (!expDir.exists()) {
                 expDir.mkdir();
             }
 
             if (expDir.exists()) {
-                String currentDBName = "travelExpense2DBBackup.db";
+                String expFileName = "travelExpense2DBBackup.db";
                 dataBase = getActivity().getDatabasePath("DB4TravelExpense");
-                File file = new File(expDir, currentDBName);
+                File file = new File(expDir, expFileName);
                 if (dataBase.exists()) {
                     try (FileChannel src = new FileInputStream(dataBase).getChannel();
                          FileChannel dst = new FileOutputStream(file).getChannel()) {
@@ -116,8 +116,8 @@ public class SplashFragment extends Fragment {
         File expDir;
 
         try {
-            String currentDBPath = sd + difFilePath;
-            expDir = new File(currentDBPath);
+            String expDirPath = sd + difFilePath;
+            expDir = new File(expDirPath);
 
             if (expDir.exists()) {
                 String currentDBName = "DB4TravelExpense";
