@@ -137,7 +137,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                     pieChart.setUsePercentValues(true);
                     pieChart.invalidate();
                     // On older API levels the vector icon is loaded through VectorDrawableCompat.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // In percent mode the button shows the dollar icon, offering the switch
                         // back to amounts.
                         labelButton.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_dollarsign_black, getActivity().getTheme()));
@@ -152,7 +152,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                     pieChart.setData(buildPieData());
                     pieChart.setUsePercentValues(false);
                     pieChart.invalidate();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // In amount mode the button shows the percent icon.
                         labelButton.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_percent_black, getActivity().getTheme()));
                     } else {
@@ -437,7 +437,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
         for (int i = 0; i < count; i++) {
             if (amounts[i] > 0) {
                 // Each entry carries an icon, but buildPieData turns icon drawing off.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     entries.add(new PieEntry((float) amounts[i],
                                 categoryNames[i],
                                 VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_star_black_24dp, getActivity().getTheme())));
