@@ -28,7 +28,6 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.google.android.material.snackbar.Snackbar;
@@ -233,12 +232,12 @@ public class ExpenseBarPieChartFragment extends Fragment {
     public final BarData buildBarData() {
         // The legend label carries the base currency code, which is an empty string when no
         // account has a rate of 1.
-        IDataSet<BarEntry> dataSet = new BarDataSet(buildBarEntries(), getString(R.string.expense_by_category) + "  " + currencyCode);
-        ((BarDataSet) dataSet).setDrawIcons(true);
+        BarDataSet dataSet = new BarDataSet(buildBarEntries(), getString(R.string.expense_by_category) + "  " + currencyCode);
+        dataSet.setDrawIcons(true);
         dataSet.setValueTextSize(15f);
 
         List<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add((IBarDataSet) dataSet);
+        dataSets.add(dataSet);
 
         BarData data = new BarData(dataSets);
         data.setDrawValues(true);
