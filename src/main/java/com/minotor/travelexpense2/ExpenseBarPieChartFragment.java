@@ -198,9 +198,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                 int v = (int) value;
                 // Bar x positions count only categories with a positive total, so the index has to
                 // match the same filtered name list.
-                String s = buildVisibleCategoryNames().get(v);
-
-                return s;
+                return buildVisibleCategoryNames().get(v);
             } else {
                 return "";
             }
