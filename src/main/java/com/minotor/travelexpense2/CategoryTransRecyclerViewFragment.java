@@ -97,14 +97,14 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
                     int transactionId = c.getInt(
                             c.getColumnIndexOrThrow("_id"));
 
-                    AccountItem account = loadAccount((long) accountId);
-                    CategoryItem category = loadCategory((long) categoryId);
+                    AccountItem account = loadAccount(accountId);
+                    CategoryItem category = loadCategory(categoryId);
                     TransactionItem item = new TransactionItem(
                             transactionId, dated, account, category, description, amount);
                     transactions.add(item);
 
                     // summary calculations here!!
-                    totalAmount += amount / (double) account.getExchangerate();
+                    totalAmount += amount / account.getExchangerate();
                     // Recomputed on every row, so after the loop it holds the final share:
                     // totalAmount 25 over a grandTotal of 100 gives 0.25, shown below as "25.00%".
                     // grandTotal is computed at the start of each reload, so it follows deletes
@@ -155,10 +155,10 @@ public class CategoryTransRecyclerViewFragment extends Fragment implements
                     int accountId = c.getInt(
                             c.getColumnIndexOrThrow("account_id"));
 
-                    AccountItem account = loadAccount((long) accountId);
+                    AccountItem account = loadAccount(accountId);
                     // Uses the same amount / exchangerate conversion as reloadTransactions, so a
                     // category total over this sum is a true share of the whole travel.
-                    accumAmount += amount / (double) account.getExchangerate();
+                    accumAmount += amount / account.getExchangerate();
 
                     if (!c.isLast())
                         c.moveToNext();
