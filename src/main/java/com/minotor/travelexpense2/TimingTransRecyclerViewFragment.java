@@ -117,19 +117,19 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
 
             if (cursor != null && cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    String commenti = cursor.getString(cursor.getColumnIndexOrThrow("description"));
+                    String description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
                     String dated = cursor.getString(cursor.getColumnIndexOrThrow("dated"));
-                    double amounti = cursor.getDouble(cursor.getColumnIndexOrThrow("amount"));
-                    int category_ids = cursor.getInt(cursor.getColumnIndexOrThrow("category_id"));
-                    int account_ids = cursor.getInt(cursor.getColumnIndexOrThrow("account_id"));
-                    int transaction_ids = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                    AccountItem account = loadAccount(account_ids);
-                    CategoryItem category = loadCategory(category_ids);
-                    TransactionItem transaction = new TransactionItem(transaction_ids, dated, account, category, commenti, amounti);
+                    double amount = cursor.getDouble(cursor.getColumnIndexOrThrow("amount"));
+                    int categoryId = cursor.getInt(cursor.getColumnIndexOrThrow("category_id"));
+                    int accountId = cursor.getInt(cursor.getColumnIndexOrThrow("account_id"));
+                    int transactionId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    AccountItem account = loadAccount(accountId);
+                    CategoryItem category = loadCategory(categoryId);
+                    TransactionItem transaction = new TransactionItem(transactionId, dated, account, category, description, amount);
                     transactions.add(transaction);
                     // Each amount is divided by its account's exchange rate to bring it into one
                     // currency, e.g. 150 at rate 1.5 adds 100 to totalAmount.
-                    totalAmount += (amounti / account.getExchangerate());
+                    totalAmount += (amount / account.getExchangerate());
                     // Share of the whole travel spent in this window, e.g. totalAmount 100 of
                     // baseTotal 400 gives 0.25, shown as "25.00%". With a baseTotal of 0 the
                     // double division gives NaN or Infinity rather than throwing.
@@ -178,10 +178,10 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
             cursor = transactionsDb.getTravelTransactions(getOngoingTravelId());
             if (cursor != null && cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    double amounti = cursor.getDouble(cursor.getColumnIndexOrThrow("amount"));
-                    int account_ids = cursor.getInt(cursor.getColumnIndexOrThrow("account_id"));
-                    AccountItem account = loadAccount(account_ids);
-                    total += (amounti / account.getExchangerate());
+                    double amount = cursor.getDouble(cursor.getColumnIndexOrThrow("amount"));
+                    int accountId = cursor.getInt(cursor.getColumnIndexOrThrow("account_id"));
+                    AccountItem account = loadAccount(accountId);
+                    total += (amount / account.getExchangerate());
                     if (!cursor.isLast()) {
                         cursor.moveToNext();
                     }
@@ -416,9 +416,9 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         Cursor cursor = null;
         try {
             cursor = travelDb.getTravel(travelId);
-            String topicti = cursor.getString(cursor.getColumnIndexOrThrow("topic"));
+            String topic = cursor.getString(cursor.getColumnIndexOrThrow("topic"));
             String destinationImage = cursor.getString(cursor.getColumnIndexOrThrow("image_path"));
-            return new TravelItem(travelId, destinationImage, topicti);
+            return new TravelItem(travelId, destinationImage, topic);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -482,9 +482,9 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
         @Override
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             mode.getMenuInflater().inflate(R.menu.actions_menu, menu);
-            MenuItem Menuitem = menu.findItem(R.id.action_native);
+            MenuItem menuItem = menu.findItem(R.id.action_native);
             // action_native is hidden both on creation and on every prepare.
-            Menuitem.setVisible(false);
+            menuItem.setVisible(false);
             return true;
         }
 
