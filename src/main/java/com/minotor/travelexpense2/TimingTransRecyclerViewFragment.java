@@ -162,7 +162,6 @@ public class TimingTransRecyclerViewFragment extends Fragment implements Recycle
 
     // Get Current travel id from Shared Preferences
     private long getOngoingTravelId() {
-        getActivity();
         // Key "OngoingTravelId" defaults to 0, which stands for no ongoing travel.
         SharedPreferences sharedPref = getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE);
         return sharedPref.getLong("OngoingTravelId", 0);
