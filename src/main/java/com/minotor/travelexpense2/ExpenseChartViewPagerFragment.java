@@ -1,6 +1,6 @@
 package com.minotor.travelexpense2;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -87,17 +87,15 @@ public class ExpenseChartViewPagerFragment extends Fragment {
     }
 
     public final long getOngoingTravelId() {
-        Activity parent = getActivity();
         SharedPreferences settings = getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO",
-                parent.MODE_MULTI_PROCESS);
+                Context.MODE_MULTI_PROCESS);
         // Returns 0 when no travel has been saved yet.
         return settings.getLong("OngoingTravelId", 0);
     }
 
     public final void saveOngoingTravelId(Long travelId) {
-        Activity parent = getActivity();
         SharedPreferences prefs = getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO",
-                parent.MODE_MULTI_PROCESS);
+                Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("OngoingTravelId", travelId);
         editor.apply();
