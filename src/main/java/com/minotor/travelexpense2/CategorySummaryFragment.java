@@ -76,8 +76,8 @@ public class CategorySummaryFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Data){
-        super.onActivityResult(requestCode,resultCode,Data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode,resultCode,data);
         // Every page is rebuilt after any returning activity, since getItemPosition reports
         // POSITION_NONE.
         viewPager.getAdapter().notifyDataSetChanged();
