@@ -270,7 +270,7 @@ public class TransactionsRecyclerViewFragment extends Fragment
         // load time.
         totalAmount = 0; // Clear summary
 
-        String datedEarly = "";
+        String dated = "";
         Date dateEarly = new Date();
         Date dateLast = new Date();
         transactionItems.clear(); // clear the transaction list
@@ -289,10 +289,10 @@ public class TransactionsRecyclerViewFragment extends Fragment
             cursor = transactionsDb.getTravelTransactions(travelId);
 
             if ( cursor != null && cursor.moveToFirst() ) {
-                datedEarly = cursor.getString(cursor.getColumnIndexOrThrow("dated"));
+                dated = cursor.getString(cursor.getColumnIndexOrThrow("dated"));
                 // Dates are stored as yyyy/MM/dd. A value in any other form raises ParseException
                 // and leaves the default date.
-                dateEarly = new SimpleDateFormat("yyyy/MM/dd").parse(datedEarly);
+                dateEarly = new SimpleDateFormat("yyyy/MM/dd").parse(dated);
             }
         } catch (SQLException el ) {
             el.printStackTrace();
@@ -311,8 +311,8 @@ public class TransactionsRecyclerViewFragment extends Fragment
             cursor = transactionsDb.getTravelTransactions(travelId);
 
             if ( cursor != null && cursor.moveToLast() ) {
-                datedEarly = cursor.getString(cursor.getColumnIndexOrThrow("dated"));
-                dateLast = new SimpleDateFormat("yyyy/MM/dd").parse(datedEarly);
+                dated = cursor.getString(cursor.getColumnIndexOrThrow("dated"));
+                dateLast = new SimpleDateFormat("yyyy/MM/dd").parse(dated);
             }
         } catch (SQLException el) {
             el.printStackTrace();
