@@ -106,7 +106,7 @@ public class AccountSummaryFragment extends Fragment {
     }
 
     public void setCurrentPagerItem(long accountId) {
-        viewPager.setCurrentItem(pagerAdapter.getTragetPosition(accountId));
+        viewPager.setCurrentItem(pagerAdapter.getTargetPosition(accountId));
     }
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
@@ -145,7 +145,7 @@ public class AccountSummaryFragment extends Fragment {
         /**
          * With duplicate ids the last match wins; no match gives 0.
          */
-        public int getTragetPosition(long accountId) {
+        public int getTargetPosition(long accountId) {
             int pos = 0;
             for (int i = 0; i < accounts.size(); i++) {
                 if (accounts.get(i).getAccountId() == accountId) {

@@ -149,11 +149,11 @@ public class CategorySummaryFragment extends Fragment {
         pagerAdapter.notifyDataSetChanged();
         ongoingCategoryId = readOngoingCategoryId();
         // An id that matches no category falls back to the first page.
-        viewPager.setCurrentItem(pagerAdapter.getTragetPosition(ongoingCategoryId));
+        viewPager.setCurrentItem(pagerAdapter.getTargetPosition(ongoingCategoryId));
     }
 
     public void setCurrentPagerItem(long categoryId){
-        viewPager.setCurrentItem(pagerAdapter.getTragetPosition(categoryId));
+        viewPager.setCurrentItem(pagerAdapter.getTargetPosition(categoryId));
     }
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
@@ -195,7 +195,7 @@ public class CategorySummaryFragment extends Fragment {
          * categoryId is unboxed for the comparison, so null throws NullPointerException. With
          * duplicate ids the last match wins; no match gives 0.
          */
-        public int getTragetPosition(Long categoryId){
+        public int getTargetPosition(Long categoryId){
             int pos = 0;
             for(int i = 0; i < categories.size(); i++){
                 if(categories.get(i).getCategoryId() == categoryId){

@@ -34,7 +34,7 @@ public class TravelCalendarTransactionsViewPagerFragment extends Fragment {
 	}
 
 	/**
-	 * Returns 0 when no travel has been stored yet; getTragetPosition then falls back to the first
+	 * Returns 0 when no travel has been stored yet; getTargetPosition then falls back to the first
 	 * page.
 	 */
 	public final long getOngoingTravelId() {
@@ -102,7 +102,7 @@ public class TravelCalendarTransactionsViewPagerFragment extends Fragment {
 		// Create and supply adapter for ViewPager
 		sectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
-		// This must be filled before setAdapter and getTragetPosition, because both read
+		// This must be filled before setAdapter and getTargetPosition, because both read
 		// travelItems.
 		travelItems = loadTravelItems();
 
@@ -120,7 +120,7 @@ public class TravelCalendarTransactionsViewPagerFragment extends Fragment {
 		}else {
 			ongoingTravelId = getOngoingTravelId();
 		}
-		viewPager.setCurrentItem(sectionsPagerAdapter.getTragetPosition(ongoingTravelId));
+		viewPager.setCurrentItem(sectionsPagerAdapter.getTargetPosition(ongoingTravelId));
 
 
 		//Save the selected travel as ongoing travel in shared preferences
@@ -207,7 +207,7 @@ public class TravelCalendarTransactionsViewPagerFragment extends Fragment {
 		 * Returns the index of the last matching id, or 0 when nothing matches. For example, id 0
 		 * from unset preferences opens page 0.
 		 */
-		public int getTragetPosition(long ongoingTravelId) {
+		public int getTargetPosition(long ongoingTravelId) {
 			int position = 0;
 			for (int i = 0; i < travelItems.size(); i++) {
 				if (travelItems.get(i).getTravelId() == ongoingTravelId)

@@ -32,7 +32,7 @@ public class TravelTransactionsViewPagerFragment extends Fragment {
     }
 
     /**
-     * Returns 0 when no travel has been stored yet; getTragetPosition then falls back to the first
+     * Returns 0 when no travel has been stored yet; getTargetPosition then falls back to the first
      * page.
      */
     public final long getOngoingTravelId() {
@@ -79,7 +79,7 @@ public class TravelTransactionsViewPagerFragment extends Fragment {
         View mainview = inflater.inflate(R.layout.travel_transactions_main, container, false);
         sectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
-        // Filled before setAdapter and getTragetPosition, because both read travelItems.
+        // Filled before setAdapter and getTargetPosition, because both read travelItems.
         travelItems = loadTravelItems();
 
         viewPager = (ViewPager) mainview.findViewById(R.id.pager);
@@ -88,7 +88,7 @@ public class TravelTransactionsViewPagerFragment extends Fragment {
 
         // Start with the ongoing travel
         ongoingTravelId = getOngoingTravelId();
-        viewPager.setCurrentItem(sectionsPagerAdapter.getTragetPosition(ongoingTravelId));
+        viewPager.setCurrentItem(sectionsPagerAdapter.getTargetPosition(ongoingTravelId));
 
         //Save the selected travel as ongoing travel in shared preferences
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -160,7 +160,7 @@ public class TravelTransactionsViewPagerFragment extends Fragment {
         /**
          * Returns the index of the last matching id, or 0 when nothing matches.
          */
-        public int getTragetPosition(long ongoingTravelId) {
+        public int getTargetPosition(long ongoingTravelId) {
             int position = 0;
             for (int i = 0; i < travelItems.size(); i++) {
                 if (travelItems.get(i).getTravelId() == ongoingTravelId)
