@@ -41,8 +41,8 @@ public class TravelCalendarTransactionsViewPagerFragment extends Fragment {
 		return getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).getLong("OngoingTravelId", 0);
 	}
 
-	public final void saveOngoingTravelId(Long travlelId) {
-		getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", travlelId).apply();
+	public final void saveOngoingTravelId(Long travelId) {
+		getActivity().getSharedPreferences("TRAVELEXPENSE2_INFO", Context.MODE_PRIVATE).edit().putLong("OngoingTravelId", travelId).apply();
 	}
 
 	/**
