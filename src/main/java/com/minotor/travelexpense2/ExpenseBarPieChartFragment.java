@@ -28,7 +28,6 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.google.android.material.snackbar.Snackbar;
@@ -137,7 +136,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                     pieChart.setUsePercentValues(true);
                     pieChart.invalidate();
                     // On older API levels the vector icon is loaded through VectorDrawableCompat.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // In percent mode the button shows the dollar icon, offering the switch
                         // back to amounts.
                         labelButton.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_dollarsign_black, getActivity().getTheme()));
@@ -152,7 +151,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                     pieChart.setData(buildPieData());
                     pieChart.setUsePercentValues(false);
                     pieChart.invalidate();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // In amount mode the button shows the percent icon.
                         labelButton.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_percent_black, getActivity().getTheme()));
                     } else {
@@ -199,9 +198,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
                 int v = (int) value;
                 // Bar x positions count only categories with a positive total, so the index has to
                 // match the same filtered name list.
-                String s = buildVisibleCategoryNames().get(v);
-
-                return s;
+                return buildVisibleCategoryNames().get(v);
             } else {
                 return "";
             }
@@ -233,12 +230,12 @@ public class ExpenseBarPieChartFragment extends Fragment {
     public final BarData buildBarData() {
         // The legend label carries the base currency code, which is an empty string when no
         // account has a rate of 1.
-        IDataSet<BarEntry> dataSet = new BarDataSet(buildBarEntries(), getString(R.string.expense_by_category) + "  " + currencyCode);
-        ((BarDataSet) dataSet).setDrawIcons(true);
+        BarDataSet dataSet = new BarDataSet(buildBarEntries(), getString(R.string.expense_by_category) + "  " + currencyCode);
+        dataSet.setDrawIcons(true);
         dataSet.setValueTextSize(15f);
 
         List<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add((IBarDataSet) dataSet);
+        dataSets.add(dataSet);
 
         BarData data = new BarData(dataSets);
         data.setDrawValues(true);
@@ -437,7 +434,7 @@ public class ExpenseBarPieChartFragment extends Fragment {
         for (int i = 0; i < count; i++) {
             if (amounts[i] > 0) {
                 // Each entry carries an icon, but buildPieData turns icon drawing off.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     entries.add(new PieEntry((float) amounts[i],
                                 categoryNames[i],
                                 VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_star_black_24dp, getActivity().getTheme())));
