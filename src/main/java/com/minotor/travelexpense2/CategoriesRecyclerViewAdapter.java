@@ -113,7 +113,7 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
             // failing.
             if (iconIndex < iconsArray.length()) 
             {
-                if (Build.VERSION.SDK_INT < 23) 
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
                 {
                     categoryListRowHolder.icon.setImageDrawable(VectorDrawableCompat.create(context.getResources(),iconsArray.getResourceId(iconIndex, 0),context.getTheme()));                                   
                 }
@@ -124,7 +124,7 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
             } 
             else 
             {
-                if (Build.VERSION.SDK_INT < 23) 
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
                 {
                     categoryListRowHolder.icon.setImageDrawable(VectorDrawableCompat.create(context.getResources(),R.drawable.ic_attach_money_black_24dp,context.getTheme()));  	            
                 }

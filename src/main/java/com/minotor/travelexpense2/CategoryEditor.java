@@ -137,7 +137,7 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
     public void onIconSelected(int iconIndex)
     {
 		// Below API 23 the vector drawable is inflated through VectorDrawableCompat with the app's theme
-		if (Build.VERSION.SDK_INT < 23) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 		{
 			selectedIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),iconsArray.getResourceId(iconIndex, 0),getTheme()));	            
 		}
@@ -205,7 +205,7 @@ public class CategoryEditor extends AppCompatActivity implements IconRecyclerVie
 				{
 					categoryField.setText(cursor.getString(cursor.getColumnIndexOrThrow("category")));
 					selectedIconIndex = cursor.getInt(cursor.getColumnIndexOrThrow("icon_id"));
-					if (Build.VERSION.SDK_INT < 23) 
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 		              {
 		            	  selectedIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),iconsArray.getResourceId(selectedIconIndex, 0),getTheme()));	            
 		              }

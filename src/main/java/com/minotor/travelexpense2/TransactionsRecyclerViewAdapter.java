@@ -115,7 +115,7 @@ public class TransactionsRecyclerViewAdapter extends RecyclerView.Adapter<Transa
         // Get the icon for the category
         //noinspection ResourceType
         iconTypedArray = context.getResources().obtainTypedArray(R.array.icons_array);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             holder.iconView.setImageDrawable(VectorDrawableCompat.create(context.getResources(),
                     iconTypedArray.getResourceId(icon_id, 0), context.getTheme()));
             iconTypedArray.recycle();

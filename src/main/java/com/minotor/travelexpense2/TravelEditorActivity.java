@@ -236,7 +236,7 @@ public class TravelEditorActivity extends AppCompatActivity {
 		// From API 29 the app-specific external directory is used; before that, a folder under the
 		// shared external storage root is used. The folder is created if absent. Returns null only
 		// before API 29 when storage is not mounted.
-		if (Build.VERSION.SDK_INT >= 29) { //Android 10 Q
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			File GalleryDir = new File(getExternalFilesDir(null), "com.minotor.travelexpense2" + "/photo");
 			if (!GalleryDir.exists()) {
 				GalleryDir.mkdirs();
