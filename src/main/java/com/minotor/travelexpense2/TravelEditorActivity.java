@@ -259,7 +259,7 @@ public class TravelEditorActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is Activity.RESULT_CANCELED; any other result code goes on to the request code.
+		// Any result code other than RESULT_CANCELED goes on to the request code.
 		switch(resultCode) {
 			case RESULT_CANCELED: //Cancel
 				Snackbar.make(findViewById(android.R.id.content), getString(R.string.cancel), Snackbar.LENGTH_LONG).show();
